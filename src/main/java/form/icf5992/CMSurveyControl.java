@@ -30,7 +30,7 @@ public CMSurveyControl(int tag, String data)
 
     tmp = CMBaseControl.getField(data, "filled");
 
-    if (tmp != null && tmp.equals("true"))
+    if (tmp != null && (tmp.equals("true") || tmp.equals("1")))
         filled = true;
     else
         filled = false;

@@ -285,7 +285,7 @@ public final class ICForm
                     duplicates[dup++] = bc;
                     vScripts.removeElementAt(i);
                     }
-               else
+               else if (bc.getTag() == CTRL_SCRIPT)
                     nums[bc.getId()-1] = 1;
                }
            i = 0;

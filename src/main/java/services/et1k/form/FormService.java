@@ -735,7 +735,7 @@ Runnable
         {
           while (vFormData[iFormMsgsSent][0] != 0)
           {
-            myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1], this);
+            myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1] & 0xff, this);
             iFormMsgsSent++;
             myPort.vWaitOnMsg();
             byte[] input = myPort.baReceiveMessage();
@@ -914,7 +914,7 @@ Runnable
       {
         while (vFormData[iFormMsgsSent][0] != 0)
         {
-          myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1], this);
+          myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1] & 0xff, this);
           myPort.vWaitOnMsg();
           iFormMsgsSent++;
           input = myPort.baReceiveMessage();

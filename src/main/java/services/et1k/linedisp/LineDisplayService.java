@@ -346,7 +346,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
  
   public void refreshWindow(int window) throws JposException
   {
-  	byte[] input = new byte[250];
+  	byte[] input = new byte[2 + Math.min(saLines[0].length(), MAX_COLS)];
     if(window != 0)throw new JposException(JPOS_E_ILLEGAL,"Invalid window number");
     else if((iMarqueeType != DISP_MT_NONE) && (iMarqueeType != DISP_MT_INIT))throw new JposException (JPOS_E_ILLEGAL,"Device Marquee not inactive");
     else
@@ -608,7 +608,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
         // vertical scroll: all lines, newline separated, with a 4 digit hex length in front
         length = 1235;
         input = new byte[length];
-        ndx = 2;
+        ndx = 4;
         byte[] tmpA;
         for(int j=0;j<MAX_ROWS;j++)
         {

@@ -499,7 +499,7 @@ public class SignatureCaptureService extends BaseServiceObject
 					return;
 				}
 
-				myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1], this);
+				myPort.vSendMsg(vFormData[iFormMsgsSent], vFormData[iFormMsgsSent][1] & 0xff, this);
 
 				myPort.vWaitOnMsg();	
 				iFormMsgsSent++;
