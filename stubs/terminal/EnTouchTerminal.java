@@ -397,8 +397,8 @@ public class EnTouchTerminal implements Runnable {
             } else {
                 return sUsage;
             }
-        } catch (IllegalArgumentException e) {
-            return sUsage + " (points: x,y from 0 to 2047, next point within 255)";
+        } catch (RuntimeException e) {
+            return sUsage + " (numbers; points x,y from 0 to 2047, next point within 255)";
         }
         return "kept: " + sa[0] + " (handed over at the next poll)";
     }
