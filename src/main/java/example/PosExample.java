@@ -255,6 +255,6 @@ public class PosExample implements DataListener, ErrorListener, DirectIOListener
             e.printStackTrace();
             System.exit(1);
         }
-        System.exit(0); // the services' threads never end by themselves
+        System.exit(0); // a port that a late poll opened again can keep its reader thread running
     }
 }

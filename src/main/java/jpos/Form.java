@@ -228,6 +228,7 @@ public class Form implements FormControl14, JposConst {
             service14 = (FormService14)jposServiceConnection.getService();
         }
         catch (Exception e)    {
+            freeServiceConnection();
             throw new JposException(JPOS_E_NOSERVICE, "Could not get service instance", e);
         }
 
@@ -235,11 +236,32 @@ public class Form implements FormControl14, JposConst {
             serviceVersion = ((BaseService)service14).getDeviceServiceVersion();
         }
         catch (Exception e)    {
+            freeServiceConnection();
             throw new JposException(JPOS_E_NOSERVICE, "Could not get service version information", e);
         }
 
         FormCallbacks callbacks = new FormCallbacks();
-        ((BaseService)service14).open(logicalDeviceName, callbacks);
+        try    {
+            ((BaseService)service14).open(logicalDeviceName, callbacks);
+        }
+        catch (JposException je)    {
+            try  {
+                ((BaseService)service14).close();
+            }
+            catch (Exception ex)  {
+            }
+            freeServiceConnection();
+            throw je;
+        }
+    }
+
+    private void freeServiceConnection()  {
+        service14 = null;
+        try  {
+            jposServiceConnection.disconnect();
+        }
+        catch (Exception ex)  {
+        }
     }
 
     public void release() throws JposException  {

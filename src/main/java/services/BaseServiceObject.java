@@ -52,8 +52,8 @@ public abstract class BaseServiceObject implements BaseService,
 	protected String logicalName = null;
 	protected JposEntry bcEntry = null;
 	protected Vector vEventQueue;
-	protected Thread tIO;
-	protected Thread tQueue;
+	protected volatile Thread tIO;
+	protected volatile Thread tQueue;
 
 	// ============================================================================
 	// start of inherited Methods

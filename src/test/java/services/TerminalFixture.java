@@ -79,6 +79,18 @@ public class TerminalFixture implements DataListener, ErrorListener, DirectIOLis
         return oEvent;
     }
 
+    /** How many threads of this name run, once stopped ones have had time to end. */
+    public static int threads(String name) throws InterruptedException {
+        Thread.sleep(1000);
+        int iCount = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) {
+                iCount++;
+            }
+        }
+        return iCount;
+    }
+
     /** Points as the example prints them: "|" for pen up, else "x,y". */
     public static String points(Point[] points) {
         StringBuffer sb = new StringBuffer();

@@ -690,10 +690,14 @@ public final class FormGenerator extends Frame {
                     fd.show();
 
                     if (fd.getFile() != null) {
-                        int t = fd.getFile().indexOf(".gif");
+                        int t = fd.getFile().toLowerCase().indexOf(".gif");
 
                         if (t < 1) {
-                            t = fd.getFile().indexOf(".jpg");
+                            t = fd.getFile().toLowerCase().indexOf(".jpg");
+                        }
+
+                        if (t < 0) {
+                            break;    // neither a .gif nor a .jpg file
                         }
 
                         formData.sStoredFileName = fd.getFile().substring(0, t) + ".pcx";
@@ -991,12 +995,14 @@ public final class FormGenerator extends Frame {
 
             }
             catch (ICFormException fnfe) {
-                System.out.println(new StringBuffer().append("File not found: ").append(fnfe.getMessage()).toString());
+                System.out.println(new StringBuffer().append("File not found: ").append(fnfe.getDescription()).toString());
 
                 return;
             }
             catch (Exception e) {
-                // fail quietly
+                System.out.println(new StringBuffer().append("File not read: ").append(e.getMessage()).toString());
+
+                return;
             }
 
             setTitle("eN-Form Designer: " + sf);
@@ -1070,7 +1076,15 @@ public final class FormGenerator extends Frame {
             fyl       =  new StringBuffer().append(sCurrDir).append(sCurrFile).toString();
         }
 
-        formData.vSaveFile(fyl);
+        try {
+            formData.vSaveFile(fyl);
+        }
+        catch (ICFormException icfe) {
+            System.out.println(new StringBuffer().append("File not saved: ").append(icfe.getDescription()).toString());
+
+            return;
+        }
+
         setTitle("eN-Form Designer: " + sCurrFile);
     }    // vSaveFile
 

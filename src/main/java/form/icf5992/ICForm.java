@@ -126,14 +126,14 @@ public final class ICForm
                                    else
                                         {
                                         sBitMapName = ln.substring(14, ln.length() - 1);
-                                        t = sBitMapName.indexOf('.');
+                                        t = sBitMapName.indexOf('.', sBitMapName.lastIndexOf(System.getProperty("file.separator")));
                                         int s1 = sBitMapName.lastIndexOf(System.getProperty("file.separator"));
                                         sStoredFileName = sBitMapName.substring(s1 + 1, t);
                                         }
                                    continue;
                                    }
                               sBitMapName = ln.substring(14, ln.length() - 1);
-                              t = sBitMapName.indexOf('.');
+                              t = sBitMapName.indexOf('.', sBitMapName.lastIndexOf(System.getProperty("file.separator")));
                               int s1 = sBitMapName.lastIndexOf(System.getProperty("file.separator"));
                               sStoredFileName = sBitMapName.substring(s1 + 1, t);
                               }
@@ -193,6 +193,7 @@ public final class ICForm
                }
           catch (Exception e)
                {
+               throw (new ICFormException(0, "Form file could not be read", e));
                }
 
           }
@@ -310,7 +311,7 @@ public final class ICForm
      //Save out the in memory - form data to a file
      /*#**************************************************************************************************/
 
-     public void vSaveFile(String fyl)
+     public void vSaveFile(String fyl) throws ICFormException
           {
           BufferedWriter out;
           int i;
@@ -436,6 +437,7 @@ public final class ICForm
                }
           catch (IOException ioe)
                {
+               throw (new ICFormException(0, "File could not be written", ioe));
                }
           }
 

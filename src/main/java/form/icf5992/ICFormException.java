@@ -1,11 +1,12 @@
 package form.icf5992;
 
           /**#9&&**********************************************************************************************
-          * ICFormExceptions are thrown by <I>public void vReadData(String fyl)</I> of 
-          * class ICForm
+          * ICFormExceptions are thrown by <I>public void vReadData(String fyl)</I> and
+          * <I>public void vSaveFile(String fyl)</I> of class ICForm
           ***************************************************************************************************
           *
           * @see ICForm#vReadData
+          * @see ICForm#vSaveFile
           ***************************************************************************************************
           **/
 public class ICFormException extends Exception

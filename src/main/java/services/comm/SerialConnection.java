@@ -202,6 +202,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
                 }
             }
         }
+        throw new JposException(JPOS_E_FAILURE, new StringBuffer().append("Port not available. FX: ").append(pckt[2]).toString());
     }
 
     public void openConnection() throws JposException {

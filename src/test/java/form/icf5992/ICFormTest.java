@@ -73,6 +73,42 @@ public class ICFormTest {
         }
     }
 
+    @Test
+    public void malformedOrEmptyFileIsRefused() throws Exception {
+        String[] saFiles = {"Ingenico, Inc. Form Generator - Version 1.1 (Java)\nFormNumber->[formnumber:x]\n", ""};
+        for (int i = 0; i < saFiles.length; i++) {
+            File f = File.createTempFile("badform", ".icf");
+            Files.write(f.toPath(), saFiles[i].getBytes());
+            try {
+                new ICForm().vReadData(f.getPath());
+                fail(saFiles[i]);
+            } catch (ICFormException e) {
+                assertEquals("Form file could not be read", e.getDescription());
+            }
+        }
+    }
+
+    @Test
+    public void bitmapInAFolderWithADotInItsName() throws Exception {
+        File f = File.createTempFile("form", ".icf");
+        Files.write(f.toPath(), ("Ingenico, Inc. Form Generator - Version 1.1 (Java)\n"
+                + "Bitmap->[file:/forms/v1.2/logo.gif]\nText->[x:1][y:2][font:0][italics:0][underline:0][reverse:0][text:Hi]\n").getBytes());
+        ICForm oForm = new ICForm();
+        oForm.vReadData(f.getPath());
+        assertEquals("logo.pcx", oForm.sGetPCXFileName());
+        assertEquals(1, oForm.vText.size());
+    }
+
+    @Test
+    public void saveToAFolderThatIsNotThereFails() throws Exception {
+        try {
+            new ICForm().vSaveFile("target/no/such/folder/form.icf");
+            fail();
+        } catch (ICFormException e) {
+            assertEquals("File could not be written", e.getDescription());
+        }
+    }
+
     private static void vAssertCRC(byte[] baMsg) {
         int iLength = baMsg[1] & 0xff;
         byte bCRC = 0;

@@ -301,6 +301,11 @@ Runnable
       tIO = new Thread(this, "events");
       tIO.start();
     }
+    else
+    {
+      tQueue = null;
+      tIO = null;
+    }
   }  
   //---------------------------------------------------------------------------
   //---------------------------------------------------------------------------
@@ -531,7 +536,7 @@ Runnable
   { 
     if (!getClaimed()) throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
     Signature = new ElectronicSignature();
-    vScriptPointVector = null;
+    vScriptPointVector = new Vector();
     baSurveyData = null;
     baButtonData = null;
     
@@ -1537,7 +1542,7 @@ Runnable
     Thread mT = Thread.currentThread();
     Object evnt = null;
 
-    while(true)
+    while(mT == tQueue || mT == tIO)
     {
       if (mT == tQueue)
       {

@@ -55,6 +55,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
   private String[]  saLines = new String[MAX_ROWS];
   private int       iLastBlink = -1;
   private int       iLastStartCol;
+  private int       iLastStartRow;
 
   private int       iUnits;
 
@@ -260,7 +261,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
 		input = new byte[tmp.length];
 		for(int i=0;i<input.length;i++)input[i] = tmp[i];
 		for(int i=MAX_COLS-1;i<input.length;i+=MAX_COLS)input[i] = '\r';
-
+		vMakeLines(data);
 
 		if(iMarqueeType == DISP_MT_NONE)
 		{		
@@ -290,7 +291,8 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
       vClearLines();
 			
   	  saLines[0] = data;
-			iLastStartCol = iCursorColumn;
+			iLastStartCol = col;
+			iLastStartRow = row;
 			if(data.length()+col > MAX_COLS)data = data.substring(0,MAX_COLS-col);
 			
 			// reserve four header bytes: length, row, column, flags
@@ -346,21 +348,23 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
  
   public void refreshWindow(int window) throws JposException
   {
-  	byte[] input = new byte[2 + Math.min(saLines[0].length(), MAX_COLS)];
+  	byte[] input = new byte[4 + Math.min(saLines[0].length(), MAX_COLS-iLastStartCol)];
     if(window != 0)throw new JposException(JPOS_E_ILLEGAL,"Invalid window number");
     else if((iMarqueeType != DISP_MT_NONE) && (iMarqueeType != DISP_MT_INIT))throw new JposException (JPOS_E_ILLEGAL,"Device Marquee not inactive");
     else
     {
-    	input[0] = (byte)iLastStartCol;
-    	input[1] = (byte)0;
+    	input[0] = (byte)(input.length-4);
+    	input[1] = (byte)iLastStartRow;
+    	input[2] = (byte)iLastStartCol;
+    	input[3] = 0;
     	byte[] tmp = saLines[0].getBytes();
-      for(int i=0;(i < saLines[0].length()) && (i < MAX_COLS);i++)input[i+2] = tmp[i];
+      for(int i=0;(i < saLines[0].length()) && (i < MAX_COLS-iLastStartCol);i++)input[i+4] = tmp[i];
   	  try
    	  {
-        sendET1KMsg((byte)50,input, input.length); // display characters
+        sendET1KMsg((byte)52,input, input.length); // display string at position
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
-        if(input[(input[3] & 0xFF)+4] != 55)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
+        if(input[(input[3] & 0xFF)+4] != 49)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
         if(input[3] != 0)throw new JposException(JPOS_E_FAILURE,"["+input[3]+"] Display text failed");
       }
       finally
@@ -590,15 +594,16 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
     byte[] input=null;
   	int length;
     int ndx = 0;
+    int iScrollType;
     if((iMarqueeType != DISP_MT_NONE) && (iMarqueeType != DISP_MT_INIT))throw new JposException (JPOS_E_ILLEGAL,"DeviceMarqueeNotInactive");
     else
     {
       switch(direction)
 	  {
-	  	case DISP_ST_UP:   iMarqueeType = DISP_MT_UP;break;
-	  	case DISP_ST_DOWN: iMarqueeType = DISP_MT_DOWN;break;
-	  	case DISP_ST_LEFT: iMarqueeType = DISP_MT_LEFT;break;
-	  	case DISP_ST_RIGHT:iMarqueeType = DISP_MT_RIGHT;break;
+	  	case DISP_ST_UP:   iScrollType = DISP_MT_UP;break;
+	  	case DISP_ST_DOWN: iScrollType = DISP_MT_DOWN;break;
+	  	case DISP_ST_LEFT: iScrollType = DISP_MT_LEFT;break;
+	  	case DISP_ST_RIGHT:iScrollType = DISP_MT_RIGHT;break;
         default: throw new JposException(JPOS_E_ILLEGAL,"Invalid scroll direction");
 	  }
       if(units < 0 || units > 255)throw new JposException(JPOS_E_ILLEGAL,"Units are not valid");
@@ -657,6 +662,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
         input = myPort.baReceiveMessage();
         if(input[(input[3] & 0xFF)+4] != 37)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
         if(input[3] != 0)throw new JposException(JPOS_E_FAILURE,"["+input[2]+"] Start scroll text failed");
+        iMarqueeType = iScrollType;
       }
       finally
       {

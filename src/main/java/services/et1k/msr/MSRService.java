@@ -425,7 +425,7 @@ public class MSRService extends BaseServiceObject implements
 			}
 			else
 			{
-				sServiceCode = sTrack.substring(iCaret2 + 5);
+				sServiceCode = sTrack.substring(Math.min(iCaret2 + 5, sTrack.length()));
 			}
 			iSeparator = sTrack.indexOf('/', (iCaret1 > 0) ? iCaret1 : 0);
 			if (iSeparator < 0)
@@ -520,7 +520,7 @@ public class MSRService extends BaseServiceObject implements
 						.getBytes();
 			}
 			else
-			{sServiceCode = sTrack.substring(iCaret1 + 5);}
+			{sServiceCode = sTrack.substring(Math.min(iCaret1 + 5, sTrack.length()));}
 		}
 	}	
 
@@ -892,7 +892,7 @@ public class MSRService extends BaseServiceObject implements
 	{
 		Thread mT = Thread.currentThread();
 		Object evnt=null;
-		while (true)
+		while (mT == tQueue || mT == tIO)
 		{
 			if (mT == tQueue)
 			{
@@ -924,7 +924,6 @@ public class MSRService extends BaseServiceObject implements
 						else
 						{myCallbacks.fireErrorEvent((ErrorEvent) evnt);}
 					}
-					setDataEventEnabled(true);
 				}/////end of try block
 				catch (JposException e)	{	}
 			}
@@ -951,8 +950,8 @@ public class MSRService extends BaseServiceObject implements
 					else if (iErrorReportingType == 1
 						&& (baTrackErrs[0] > 0 | baTrackErrs[1] > 0 | baTrackErrs[2] > 0)) 
 					{
-						int itmp = (( ((byte)iReportTrackErr(baTrackErrs,4)) << 0x10)
-								| ( ((byte) iReportTrackErr(baTrackErrs, 2)) << 0x08) | ((byte) iReportTrackErr(
+						int itmp = (( (iReportTrackErr(baTrackErrs,4)) << 0x10)
+								| ( (iReportTrackErr(baTrackErrs, 2)) << 0x08) | (iReportTrackErr(
 								baTrackErrs, 1)));
 						if (itmp > 0) 
 						{

@@ -277,7 +277,7 @@ public class ElectronicSignature implements JposConst {
         while (cnt <= numCoords) {       // Now data points for signature
             // Because the signature returned from the host might be scaled we have
             // to scale it back to what we assume the applcaition requrested.
-            xPoint = (int)( ( (rawData[ndx++] & 0xff) + ((rawData[ndx] &0x80) >> 7) ) * xScale);
+            xPoint = (int)( ( (rawData[ndx++] & 0xff) + ((rawData[ndx] &0x80) << 1) ) * xScale);
             
             yPoint = (int)( (rawData[ndx++] & 0x7f) * yScale);
 

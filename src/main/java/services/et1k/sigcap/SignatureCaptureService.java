@@ -684,7 +684,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		Object evnt = null;
 		int tmp;
 
-		while(true) {
+		while(mT == tQueue || mT == tIO) {
 			if(mT == tQueue) {
 				try {
 					if(getDataEventEnabled() && !getFreezeEvents()) {
@@ -706,8 +706,6 @@ public class SignatureCaptureService extends BaseServiceObject
                        				myCallbacks.fireErrorEvent((ErrorEvent)evnt);     
 						} 
 					} 
-
-					setDataEventEnabled(true);
 				}   
 				catch(JposException evis) {}
 			}     

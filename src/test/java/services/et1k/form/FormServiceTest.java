@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import form.icf5992.ICForm;
 import jpos.Form;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import services.TerminalFixture;
@@ -46,7 +50,7 @@ public class FormServiceTest {
     }
 
     /** Writes a form as the designer does, and names it in the Form entry. */
-    private static void vAddForm(String name, ICForm form) {
+    private static void vAddForm(String name, ICForm form) throws Exception {
         new File("target/test-forms").mkdirs();
         form.vSaveFile("target/test-forms/" + name + ".icf");
         TerminalFixture.entry("Form").addProperty(name, "../target/test-forms/" + name + ".icf");
@@ -153,6 +157,45 @@ public class FormServiceTest {
         oForm.startForm("sigonly", false);
         oForm.clearFormInput();
         oTerminal.assertShown("form aborted");
+        assertNull(oForm.getRawData());
+        assertNull(oForm.getPointArray(-1));
+        oForm.endForm();
+    }
+
+    @Test
+    public void disableAndEnableLeaveOneEventThread() throws Exception {
+        int iThreads = TerminalFixture.threads("Form");
+        oForm.setDeviceEnabled(false);
+        assertEquals(iThreads - 1, TerminalFixture.threads("Form"));
+        oForm.setDeviceEnabled(true);
+        oForm.setDeviceEnabled(true);
+        assertEquals(iThreads, TerminalFixture.threads("Form"));
+    }
+
+    @Test
+    public void failedOpenFreesThePortAndOpensAgain() throws Exception {
+        ServerSocket oSilent = new ServerSocket(0);
+        JposEntry oEntry = TerminalFixture.entry("Form");
+        Object oPortName = oEntry.getPropertyValue("portName");
+        oEntry.modifyPropertyValue("portName", "localhost:" + oSilent.getLocalPort());
+        Form oOther = new Form();
+        try {
+            oOther.open("Form");
+            fail();
+        } catch (JposException e) {
+            assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+        } finally {
+            oEntry.modifyPropertyValue("portName", oPortName);
+        }
+        Socket s = oSilent.accept();
+        s.setSoTimeout(5000);
+        InputStream in = s.getInputStream();
+        while (in.read() != -1) {
+            // the pings, then the end of the connection
+        }
+        oSilent.close();
+        oOther.open("Form");
+        oOther.close();
     }
 
     @Test

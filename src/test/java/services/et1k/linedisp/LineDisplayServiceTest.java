@@ -52,9 +52,9 @@ public class LineDisplayServiceTest {
 
     @Test
     public void refreshWindowSendsTheLineAgain() throws Exception {
-        oDisplay.displayTextAt(0, 0, "Refreshed line", LineDisplayConst.DISP_DT_NORMAL);
+        oDisplay.displayTextAt(2, 5, "Refreshed line", LineDisplayConst.DISP_DT_NORMAL);
         oDisplay.refreshWindow(0);
-        oTerminal.assertShown("display text: Refreshed line");
+        assertEquals(3, oTerminal.console().split("display text at row 2, col 5: Refreshed line\n", -1).length);
     }
 
     @Test
@@ -62,9 +62,21 @@ public class LineDisplayServiceTest {
         oDisplay.displayTextAt(0, 0, "Moving text", LineDisplayConst.DISP_DT_NORMAL);
         oDisplay.scrollText(LineDisplayConst.DISP_ST_UP, 1);
         oTerminal.assertShown("scroll text set: Moving text\nscrolling up by 1 units");
-        oDisplay.setMarqueeType(LineDisplayConst.DISP_MT_NONE);
+        oDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
+        oDisplay.displayText("Marquee text", LineDisplayConst.DISP_DT_NORMAL);
         oDisplay.scrollText(LineDisplayConst.DISP_ST_LEFT, 2);
-        oTerminal.assertShown("scrolling left by 2 units");
+        oTerminal.assertShown("scroll text set: Marquee text\nscrolling left by 2 units");
+    }
+
+    @Test
+    public void scrollWithInvalidUnitsLeavesTheMarqueeInactive() throws Exception {
+        try {
+            oDisplay.scrollText(LineDisplayConst.DISP_ST_LEFT, 256);
+            fail();
+        } catch (JposException e) {
+            assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+        }
+        assertEquals(LineDisplayConst.DISP_MT_NONE, oDisplay.getMarqueeType());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package services.et1k.msr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -48,6 +49,26 @@ public class MSRServiceTest {
         assertEquals("DOE", oMSR.getSurname());
         assertEquals("2512", oMSR.getExpirationDate());
         assertEquals("101", oMSR.getServiceCode());
+        // a delivered data event leaves data events disabled until the application enables them
+        Thread.sleep(1000);
+        assertFalse(oMSR.getDataEventEnabled());
+    }
+
+    @Test
+    public void tracksEndingAfterTheExpirationDate() throws Exception {
+        oTerminal.action("swipe B4111111111111111^DOE/JOHN^25 4111111111111111=25");
+        assertTrue(oTerminal.nextEvent() instanceof DataEvent);
+        assertEquals("25", oMSR.getExpirationDate());
+        assertEquals("", oMSR.getServiceCode());
+    }
+
+    @Test
+    public void disableAndEnableLeaveOneEventThread() throws Exception {
+        int iThreads = TerminalFixture.threads("MSR");
+        oMSR.setDeviceEnabled(false);
+        oMSR.setDeviceEnabled(true);
+        oMSR.setDeviceEnabled(true);
+        assertEquals(iThreads, TerminalFixture.threads("MSR"));
     }
 
     @Test

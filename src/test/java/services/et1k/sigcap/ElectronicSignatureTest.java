@@ -25,6 +25,9 @@ public class ElectronicSignatureTest {
         // '1' '0', 3 coordinates, top left 0,0, x and y scale 2.0, then x,y pairs: 0,0 lifts the pen
         int[] iaRaw = {'1', '0', 0, 3, 0, 0, 0, 0, 2, 0, 2, 0, 10, 20, 0, 0, 30, 5};
         assertEquals("| 0,30 | 40,0", sDecode(iaRaw, ElectronicSignature.ES_CM_2BYTE_BINARY));
+        // scale 1.0; the y byte's top bit is x's ninth bit: x 10 and 44 + 256
+        int[] iaWide = {'1', '0', 0, 2, 0, 0, 0, 0, 1, 0, 1, 0, 10, 5, 44, 0x85};
+        assertEquals("| 0,0 290,0", sDecode(iaWide, ElectronicSignature.ES_CM_2BYTE_BINARY));
     }
 
     @Test

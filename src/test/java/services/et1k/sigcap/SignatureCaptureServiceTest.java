@@ -1,6 +1,7 @@
 package services.et1k.sigcap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,6 +35,13 @@ public class SignatureCaptureServiceTest {
         assertTrue(oTerminal.nextEvent() instanceof DataEvent);
         assertEquals(sbPoints.toString(), TerminalFixture.points(oSigCap.getPointArray()));
         oSigCap.endCapture();
+        // a delivered data event leaves data events disabled; disable and enable leave one event thread
+        int iThreads = TerminalFixture.threads("SigCap");
+        assertFalse(oSigCap.getDataEventEnabled());
+        oSigCap.setDeviceEnabled(false);
+        oSigCap.setDeviceEnabled(true);
+        oSigCap.setDeviceEnabled(true);
+        assertEquals(iThreads, TerminalFixture.threads("SigCap"));
         oSigCap.release();
         oSigCap.close();
     }
