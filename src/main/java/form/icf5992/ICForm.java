@@ -126,15 +126,15 @@ public final class ICForm
                                    else
                                         {
                                         sBitMapName = ln.substring(14, ln.length() - 1);
-                                        t = sBitMapName.indexOf('.', sBitMapName.lastIndexOf(System.getProperty("file.separator")));
                                         int s1 = sBitMapName.lastIndexOf(System.getProperty("file.separator"));
+                                        t = sBitMapName.indexOf('.', s1);
                                         sStoredFileName = sBitMapName.substring(s1 + 1, t);
                                         }
                                    continue;
                                    }
                               sBitMapName = ln.substring(14, ln.length() - 1);
-                              t = sBitMapName.indexOf('.', sBitMapName.lastIndexOf(System.getProperty("file.separator")));
                               int s1 = sBitMapName.lastIndexOf(System.getProperty("file.separator"));
+                              t = sBitMapName.indexOf('.', s1);
                               sStoredFileName = sBitMapName.substring(s1 + 1, t);
                               }
                          else
