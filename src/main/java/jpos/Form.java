@@ -13,7 +13,6 @@ import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceConnection;
 import jpos.loader.JposServiceLoader;
-import jpos.services.BaseService;
 import jpos.services.EventCallbacks;
 import jpos.services.FormService14;
 
@@ -86,7 +85,7 @@ public class Form implements FormControl14, JposConst {
 
     public String getCheckHealthText() throws JposException  {
         try  {
-            return ((BaseService)service14).getCheckHealthText();
+            return service14.getCheckHealthText();
         }
         catch (JposException je)  {
             throw je;
@@ -98,7 +97,7 @@ public class Form implements FormControl14, JposConst {
 
     public boolean getClaimed() throws JposException  {
         try  {
-            return ((BaseService)service14).getClaimed();
+            return service14.getClaimed();
         }
         catch (JposException je)  {
             throw je;
@@ -118,7 +117,7 @@ public class Form implements FormControl14, JposConst {
 
     public boolean getDeviceEnabled() throws JposException  {
         try  {
-            return ((BaseService)service14).getDeviceEnabled();
+            return service14.getDeviceEnabled();
         }
         catch (JposException je)  {
             throw je;
@@ -130,7 +129,7 @@ public class Form implements FormControl14, JposConst {
 
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException  {
         try  {
-           ((BaseService)service14).setDeviceEnabled(deviceEnabled);
+           service14.setDeviceEnabled(deviceEnabled);
         }
         catch (JposException je)  {
             throw je;
@@ -142,7 +141,7 @@ public class Form implements FormControl14, JposConst {
 
     public String getDeviceServiceDescription() throws JposException  {
         try  {
-            return ((BaseService)service14).getDeviceServiceDescription();
+            return service14.getDeviceServiceDescription();
         }
         catch (JposException je)  {
             throw je;
@@ -154,7 +153,7 @@ public class Form implements FormControl14, JposConst {
 
     public void claim(int timeout) throws JposException  {
         try  {
-            ((BaseService)service14).claim(timeout);
+            service14.claim(timeout);
         }
         catch (JposException je)  {
             throw je;
@@ -166,7 +165,7 @@ public class Form implements FormControl14, JposConst {
 
     public synchronized void close() throws JposException  {
         try  {
-            ((BaseService)service14).close();
+            service14.close();
         }
         catch (JposException je)  {
             throw je;
@@ -188,7 +187,7 @@ public class Form implements FormControl14, JposConst {
 
     public void checkHealth(int level) throws JposException  {
         try  {
-            ((BaseService)service14).checkHealth(level);
+            service14.checkHealth(level);
         }
         catch (JposException je)  {
             throw je;
@@ -201,7 +200,7 @@ public class Form implements FormControl14, JposConst {
     public void directIO(int command, int[] data, Object object)
         throws JposException  {
         try  {
-            ((BaseService)service14).directIO(command, data, object);
+            service14.directIO(command, data, object);
         }
         catch (JposException je)  {
             throw je;
@@ -233,7 +232,7 @@ public class Form implements FormControl14, JposConst {
         }
 
         try    {
-            serviceVersion = ((BaseService)service14).getDeviceServiceVersion();
+            serviceVersion = service14.getDeviceServiceVersion();
         }
         catch (Exception e)    {
             freeServiceConnection();
@@ -242,11 +241,11 @@ public class Form implements FormControl14, JposConst {
 
         FormCallbacks callbacks = new FormCallbacks();
         try    {
-            ((BaseService)service14).open(logicalDeviceName, callbacks);
+            service14.open(logicalDeviceName, callbacks);
         }
         catch (JposException je)    {
             try  {
-                ((BaseService)service14).close();
+                service14.close();
             }
             catch (Exception ex)  {
             }
@@ -266,7 +265,7 @@ public class Form implements FormControl14, JposConst {
 
     public void release() throws JposException  {
         try  {
-            ((BaseService)service14).release();
+            service14.release();
         }
         catch (JposException je)  {
             throw je;
@@ -369,7 +368,7 @@ public class Form implements FormControl14, JposConst {
 
     public int getDeviceServiceVersion() throws JposException  {
         try  {
-            return ((BaseService)service14).getDeviceServiceVersion();
+            return service14.getDeviceServiceVersion();
         }
         catch (JposException je)  {
             throw je;
@@ -381,7 +380,7 @@ public class Form implements FormControl14, JposConst {
 
     public boolean getFreezeEvents() throws JposException  {
         try  {
-            return ((BaseService)service14).getFreezeEvents();
+            return service14.getFreezeEvents();
         }
         catch (JposException je)  {
             throw je;
@@ -393,7 +392,7 @@ public class Form implements FormControl14, JposConst {
 
     public void setFreezeEvents(boolean freezeEvents) throws JposException  {
         try  {
-            ((BaseService)service14).setFreezeEvents(freezeEvents);
+            service14.setFreezeEvents(freezeEvents);
         }
         catch (JposException je)  {
             throw je;
@@ -405,7 +404,7 @@ public class Form implements FormControl14, JposConst {
 
     public String getPhysicalDeviceDescription() throws JposException  {
         try  {
-            return ((BaseService)service14).getPhysicalDeviceDescription();
+            return service14.getPhysicalDeviceDescription();
         }
         catch (JposException je)  {
             throw je;
@@ -417,7 +416,7 @@ public class Form implements FormControl14, JposConst {
 
     public String getPhysicalDeviceName() throws JposException  {
         try  {
-            return ((BaseService)service14).getPhysicalDeviceName();
+            return service14.getPhysicalDeviceName();
         }
         catch (JposException je)  {
             throw je;
@@ -429,7 +428,7 @@ public class Form implements FormControl14, JposConst {
 
     public int getState() {
         try  {
-            return ((BaseService)service14).getState();
+            return service14.getState();
         }
         catch (Exception ex)  {
         }

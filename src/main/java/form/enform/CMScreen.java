@@ -240,9 +240,9 @@ public final class CMScreen extends Canvas
 			cb = (CMBaseControl) v.elementAt( --iLastCompNdx );
 
 			Point dim = ((CMTextControl) cb).lowerRight();
-			if( x >= (((CMTextControl) cb).getX() * 8) && x <= dim.x )
+			if( x >= (cb.getX() * 8) && x <= dim.x )
 			{
-				if( y >= (((CMTextControl) cb).getY() * 8) && y <= dim.y )
+				if( y >= (cb.getY() * 8) && y <= dim.y )
 				{
 					return;
 				}

@@ -606,7 +606,7 @@ public final class ICForm
 	  out[8] = 0;
 	  out[9] = 0;
           for (i = 6; i < length - 1; i++)
-	       out[i + 4] = (byte) orig[i];
+	       out[i + 4] = orig[i];
 	  out[length + 3] = calcCRC(out, length + 3);
 	  return out;
           }
@@ -774,10 +774,10 @@ public final class ICForm
                bOut[cnt][i++] = 0;
 	      while (i < MAX_PACKET + 5)
                     {
-                    bOut[cnt][i] = (byte) data[cnt * MAX_PACKET + i - 5];
+                    bOut[cnt][i] = data[cnt * MAX_PACKET + i - 5];
                     i++;
                     }
-               bOut[cnt][i] = (byte) calcCRC(bOut[cnt], i);
+               bOut[cnt][i] = calcCRC(bOut[cnt], i);
                ndx -= MAX_PACKET;
                cnt++;
                }
@@ -789,10 +789,10 @@ public final class ICForm
           bOut[cnt][i++] = 0;
           while (i < ndx+5)
                {
-               bOut[cnt][i] = (byte) data[cnt * MAX_PACKET + i - 5];
+               bOut[cnt][i] = data[cnt * MAX_PACKET + i - 5];
                i++;
                }
-          bOut[cnt][i] = (byte) calcCRC(bOut[cnt], i);
+          bOut[cnt][i] = calcCRC(bOut[cnt], i);
 
           if (bFormHasBitmap())
                {
@@ -806,7 +806,7 @@ public final class ICForm
                bOut[cnt][i++] = (byte) 00;
                bOut[cnt][i++] = (byte) 00;
                bOut[cnt][i++] = (byte) -1;
-               bOut[cnt][i] = (byte) calcCRC(bOut[cnt], i);
+               bOut[cnt][i] = calcCRC(bOut[cnt], i);
                }
 
           i = 0;
@@ -815,7 +815,7 @@ public final class ICForm
           bOut[cnt][i++] = (byte) 5;
           bOut[cnt][i++] = (byte) 0x11;
           bOut[cnt][i++] = (byte) cnt;
-          bOut[cnt][i] = (byte) calcCRC(bOut[cnt], i);
+          bOut[cnt][i] = calcCRC(bOut[cnt], i);
 
           return bOut;
           }

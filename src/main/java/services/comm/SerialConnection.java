@@ -270,7 +270,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
 
     private void printBytes(byte[] in, int len) {
         for (int i = 0; i < len; i++) {
-            StringBuffer b = new StringBuffer(Integer.toHexString((int) in[i]));
+            StringBuffer b = new StringBuffer(Integer.toHexString(in[i]));
             while (b.length() < 3) {
                 b.insert(0, '0');
             }

@@ -1554,15 +1554,15 @@ Runnable
             evnt = oDequeueEvent();
             setDataEventEnabled(false);
             if (evnt instanceof String)
-              ((EventCallbacks)myCallbacks).fireDataEvent(new DataEvent(this, tmp));
+              myCallbacks.fireDataEvent(new DataEvent(this, tmp));
             else if (evnt instanceof byte[])
             {
               iDirectIOCount++;
-              ((EventCallbacks)myCallbacks).fireDirectIOEvent(
+              myCallbacks.fireDirectIOEvent(
               new DirectIOEvent(this, iDirectIOCount, ((byte[])evnt).length, evnt));
             }
             else
-              ((EventCallbacks)myCallbacks).fireErrorEvent((ErrorEvent)evnt);
+              myCallbacks.fireErrorEvent((ErrorEvent)evnt);
           }
         }
         catch (JposException e)

@@ -977,7 +977,7 @@ public class MSRService extends BaseServiceObject implements
             StringBuffer b;
             for(int i=0;i<len;i++)
 		{
-			b = new StringBuffer(Integer.toHexString((int) in[i]));
+			b = new StringBuffer(Integer.toHexString(in[i]));
 			while(b.length()<3)
 				{b.insert(0, '0');}
                         System.out.print(new String(b).substring(b.length()-2, b.length())+" ");

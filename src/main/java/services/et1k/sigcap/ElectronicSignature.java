@@ -195,8 +195,8 @@ public class ElectronicSignature implements JposConst {
 
                 deltaX>>=3;
 
-                deltaX=(int)(deltaX << shift) | (int) dpiAdjust;  /* Set point according to dpi setting */
-                deltaY=(int)(deltaY << shift) | (int) dpiAdjust;  /* Set point according to dpi setting */
+                deltaX=(deltaX << shift) | dpiAdjust;  /* Set point according to dpi setting */
+                deltaY=(deltaY << shift) | dpiAdjust;  /* Set point according to dpi setting */
 
                 x+=deltaX;
                 y+=deltaY;
