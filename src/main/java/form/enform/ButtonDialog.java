@@ -61,9 +61,9 @@ public final class ButtonDialog extends BaseDialog
 		cY.setBackground( Color.white );
 
 		for( int i = 0; i < 30; i++)
-			cY.add( new StringBuffer().append( i ).append( "" ).toString() );
+			cY.add( String.valueOf( i ) );
 		for( int i = 0; i < 40; i++)
-			cX.add( new StringBuffer().append( i ).append( "" ).toString() );
+			cX.add( String.valueOf( i ) );
 
 		p1.add( cX );
 		p1.add( cY );
@@ -76,8 +76,8 @@ public final class ButtonDialog extends BaseDialog
 		cDeltaY.setBackground( Color.white );
 		for( int i = 1; i <= 15; i++)
 		{
-			cDeltaX.add( new StringBuffer().append( i ).append( "" ).toString() );
-			cDeltaY.add( new StringBuffer().append( i ).append( "" ).toString() );
+			cDeltaX.add( String.valueOf( i ) );
+			cDeltaY.add( String.valueOf( i ) );
 		}
 		p = new Panel( new GridLayout(0, 2) );
 		p.add( new Label("Button Width:") );

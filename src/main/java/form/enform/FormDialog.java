@@ -37,7 +37,7 @@ public final class FormDialog extends BaseDialog
 		cNum.setBackground( Color.white );
 		for( int i = 1; i < 41; i++ )
 		{
-			cNum.add( new StringBuffer().append( i ).append( "" ).toString() );
+			cNum.add( String.valueOf( i ) );
 		}
 		panel.add( cNum );
 		add( "North", panel );

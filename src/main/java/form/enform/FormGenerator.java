@@ -973,7 +973,7 @@ public final class FormGenerator extends Frame {
         FileDialog fd = new FileDialog(this, "", FileDialog.LOAD);
 
         if (sCurrDir.length() > 0) {
-            fd.setFile(new StringBuffer().append(sCurrDir).append("*.icf").toString());
+            fd.setFile(sCurrDir + "*.icf");
         }
         else {
             fd.setFile("*.icf");
@@ -991,16 +991,16 @@ public final class FormGenerator extends Frame {
 
             try {
 
-                formData.vReadData(new StringBuffer().append(sd).append(sf).toString());
+                formData.vReadData(sd + sf);
 
             }
             catch (ICFormException fnfe) {
-                System.out.println(new StringBuffer().append("File not found: ").append(fnfe.getDescription()).toString());
+                System.out.println("File not found: " + fnfe.getDescription());
 
                 return;
             }
             catch (Exception e) {
-                System.out.println(new StringBuffer().append("File not read: ").append(e.getMessage()).toString());
+                System.out.println("File not read: " + e.getMessage());
 
                 return;
             }
@@ -1052,7 +1052,7 @@ public final class FormGenerator extends Frame {
             FileDialog fd = new FileDialog(this, "", FileDialog.SAVE);
 
             if (sCurrDir.length() > 0) {
-                fd.setFile(new StringBuffer().append(sCurrDir).append("*.icf").toString());
+                fd.setFile(sCurrDir + "*.icf");
             }
             else {
                 fd.setFile("*.icf");
@@ -1068,19 +1068,19 @@ public final class FormGenerator extends Frame {
             }
 
             if (!sf.endsWith(".icf")) {
-                sf = new StringBuffer().append(sf).append(".icf").toString();
+                sf = sf + ".icf";
             }
 
             sCurrFile =  sf;
             sCurrDir  =  sd;
-            fyl       =  new StringBuffer().append(sCurrDir).append(sCurrFile).toString();
+            fyl       =  sCurrDir + sCurrFile;
         }
 
         try {
             formData.vSaveFile(fyl);
         }
         catch (ICFormException icfe) {
-            System.out.println(new StringBuffer().append("File not saved: ").append(icfe.getDescription()).toString());
+            System.out.println("File not saved: " + icfe.getDescription());
 
             return;
         }

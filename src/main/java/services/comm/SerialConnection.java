@@ -196,13 +196,12 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
                         rcvMsg = null; // clear receive buffer
                         return;
                     } catch (Exception e) {
-                        throw new JposException(JPOS_E_FAILURE, new StringBuffer().append("Can't get output stream. FX: ").append(
-                                pckt[2]).toString());
+                        throw new JposException(JPOS_E_FAILURE, "Can't get output stream. FX: " + pckt[2]);
                     }
                 }
             }
         }
-        throw new JposException(JPOS_E_FAILURE, new StringBuffer().append("Port not available. FX: ").append(pckt[2]).toString());
+        throw new JposException(JPOS_E_FAILURE, "Port not available. FX: " + pckt[2]);
     }
 
     public void openConnection() throws JposException {
@@ -211,7 +210,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
             {
                 portId = CommPortIdentifier.getPortIdentifier(portName);
                 spPort = (SerialPort) portId.open(
-                        new StringBuffer().append("Universal_").append(portName).toString(), 10000);
+                        "Universal_" + portName, 10000);
                 setConnectionParameters();
                 os = spPort.getOutputStream();
                 is = spPort.getInputStream();
@@ -274,8 +273,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
             while (b.length() < 3) {
                 b.insert(0, '0');
             }
-            System.out.print(new StringBuffer().append(new String(b).substring(b.length() - 2, b.length())).append(" ").
-                             toString());
+            System.out.print(b.substring(b.length() - 2, b.length()) + " ");
         }
         System.out.println("");
     }
