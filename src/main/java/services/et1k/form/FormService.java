@@ -93,7 +93,7 @@ Runnable
     
     vEventQueue = new Vector();
     setState(JPOS_S_CLOSED);
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
   }
   //---------------------------------------------------------------------------
   // getCapDisplay
@@ -285,7 +285,7 @@ Runnable
   public synchronized void setDeviceEnabled(boolean deviceEnabled) throws JposException
   {
     super.setDeviceEnabled(deviceEnabled);
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
 
     if (deviceEnabled)
     {
@@ -368,7 +368,7 @@ Runnable
       release();
     try
     {
-      iSOState = 16;
+      iSOState = SO_COMM_IDLE;
       myPort.closeConnection(false);
       super.terminateService("SerialPort");
       tQueue = null;
@@ -414,7 +414,7 @@ Runnable
       
       // command 11 is the configure command
       byte[] input = new byte[2];
-      input[0] = 5; // 5 sets signature setup 
+      input[0] = FX_SET_SIG_TYPE; // sets signature setup 
       
       if (comp.equals("128dpi"))
         input[1] = 1;
@@ -431,7 +431,7 @@ Runnable
       
       try 
       {
-        sendET1KMsg((byte)11, input, 2);
+        sendET1KMsg(FX_CONFIGURE, input, 2);
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
         int length = input[1] & 0xff; // account for signed byte
@@ -521,7 +521,7 @@ Runnable
   //---------------------------------------------------------------------------
   public void release() throws JposException
   {
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
     super.release();
     myPort.setSurrender(true);
     vEmptyEventQueue();
@@ -551,7 +551,7 @@ Runnable
   {
     try
     {
-      sendET1KMsg((byte)10, null, 0); // abort form
+      sendET1KMsg(FX_ABORT, null, 0); // abort form
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -597,7 +597,7 @@ Runnable
       int ndx = 0;
       byte[] baPcx = new byte[230];
       
-      baPcx[ndx++] = 5; // header
+      baPcx[ndx++] = FX_STX; // header
       baPcx[ndx++] = (byte)0x86; // length of message (each block holds 128 bytes)
       baPcx[ndx++] = 0x51; // download PCX command
       baPcx[ndx++] = bSeq++;
@@ -783,7 +783,7 @@ Runnable
   {
     for (int i = 0; i < 2; i++)
     {
-      sendET1KMsg((byte)49, null, 0); // clear screen
+      sendET1KMsg(FX_CLEAR_SCREEN, null, 0); // clear screen
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       myPort.setSurrender(true);
@@ -874,9 +874,9 @@ Runnable
       // handle a stored form
       // put the special form header in vFormData[0]
       vFormData = new byte[3][20];
-      vFormData[0][0] = 5;
+      vFormData[0][0] = FX_STX;
       vFormData[0][1] = 6;
-      vFormData[0][2] = 33; // start stored form
+      vFormData[0][2] = FX_DISPLAY_STORED_FORM;
       vFormData[0][3] = 0;
       vFormData[0][4] = (byte)iStoredFormNumber;
       vFormData[0][5] = SerialConnection.calcCRC(vFormData[0], 5); 
@@ -894,9 +894,9 @@ Runnable
       {
         // flash image and wait for response
         byte[] baPcx = new byte[5];
-        baPcx[0] = 5;
+        baPcx[0] = FX_STX;
         baPcx[1] = 5;
-        baPcx[2] = 33; // start stored form
+        baPcx[2] = FX_DISPLAY_STORED_FORM;
         baPcx[3] = (byte)iStoredFormNumber;
         baPcx[4] = SerialConnection.calcCRC(baPcx, 4);
         myPort.vSendMsg(baPcx, 5, this);
@@ -953,9 +953,9 @@ Runnable
     sKeyedData = null;
     setState(JPOS_S_BUSY); // busy = form operation in progress
     if (oRawForm.bFormHasButtons())
-      iSOState = 4;
+      iSOState = SO_COMM_POLL_DATA;
     else
-      iSOState = 16;
+      iSOState = SO_COMM_IDLE;
     return;
   }
   
@@ -992,7 +992,7 @@ Runnable
     input[3] = 0; // option
     try
     {
-      sendET1KMsg((byte)52, input, input.length); // display text
+      sendET1KMsg(FX_DISPLAY_TEXT_AT, input, input.length); // display text
       myPort.vWaitOnMsg();
       input = myPort.baReceiveMessage();
 
@@ -1029,7 +1029,7 @@ Runnable
     
     try
     {
-      sendET1KMsg((byte)23, sKeyboardPrompt.getBytes(), sKeyboardPrompt.length()); // display keyboard
+      sendET1KMsg(FX_DISPLAY_ALPHA_KEYBOARD, sKeyboardPrompt.getBytes(), sKeyboardPrompt.length()); // display keyboard
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1043,7 +1043,7 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Display Keyboard Failed");
       }
 
-      iSOState = 5;
+      iSOState = SO_COMM_GET_KEYED_INPUT;
       bKeypadRunning = true;
       bFormRunning = false;
     }
@@ -1086,7 +1086,7 @@ Runnable
     
     try
     {
-      sendET1KMsg((byte)21, bytes, prompt.length()); // display keypad
+      sendET1KMsg(FX_DISPLAY_NUM_KEYBOARD, bytes, prompt.length()); // display keypad
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1100,7 +1100,7 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Display Keypad Failed");
       }
       
-      iSOState = 5;
+      iSOState = SO_COMM_GET_KEYED_INPUT;
       bKeypadRunning = true;
       bFormRunning = false;
     }
@@ -1174,7 +1174,7 @@ Runnable
   {
     try
     {
-      sendET1KMsg((byte)2, null, 0); // get signature
+      sendET1KMsg(FX_GET_COMPRESSED_SIG, null, 0); // get signature
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1184,16 +1184,16 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
       }
       
-      if (input[3] == (byte)0xfa || input[3] == (byte)0xf0)
+      if (input[3] == FX_CONTROL_NOT_DISPLAYED || input[3] == FX_NO_DATA_READY)
       {
         return;
       }
       
       vRawPointData.addElement(input); // store the message
 
-      while (input[3] == -128) // wait for response indicating more data
+      while (input[3] == FX_MORE_DATA_READY) // wait for response indicating more data
       {
-        sendET1KMsg((byte)5, null, 0); // request next block
+        sendET1KMsg(FX_SEND_NEXT_DATA_BLOCK, null, 0); // request next block
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
         length = input[1] & 0xff; // account for signed byte
@@ -1227,7 +1227,7 @@ Runnable
     try
     {
       vRawPointData = new Vector();
-      sendET1KMsg((byte)20, null, 0); // get scripts
+      sendET1KMsg(FX_GET_SCRIPTBOX_DATA, null, 0); // get scripts
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1237,7 +1237,7 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
       }
       
-      if (input[3] == (byte)0xfa || input[3] == (byte)0xf0)
+      if (input[3] == FX_CONTROL_NOT_DISPLAYED || input[3] == FX_NO_DATA_READY)
       {
         return;
       }
@@ -1245,9 +1245,9 @@ Runnable
       
       vRawPointData.addElement(input); // store the message
 
-      while (input[3] == -128) // wait for response indicating more data
+      while (input[3] == FX_MORE_DATA_READY) // wait for response indicating more data
       {
-        sendET1KMsg((byte)5, null, 0); // request next block
+        sendET1KMsg(FX_SEND_NEXT_DATA_BLOCK, null, 0); // request next block
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
         length = input[1] & 0xff; // account for signed byte
@@ -1294,7 +1294,7 @@ Runnable
   //---------------------------------------------------------------------------
   private void vGetSurveyData() throws JposException
   {
-    sendET1KMsg((byte)19, null, 0); // get survey data
+    sendET1KMsg(FX_GET_SURVEYBOX_DATA, null, 0); // get survey data
     myPort.vWaitOnMsg();
     byte[] input = myPort.baReceiveMessage();
     int length = input[1] & 0xff; // account for signed byte
@@ -1304,7 +1304,7 @@ Runnable
       throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
     }
       
-    if (input[3] == (byte)0xfa || input[3] == (byte)0xf0)
+    if (input[3] == FX_CONTROL_NOT_DISPLAYED || input[3] == FX_NO_DATA_READY)
     {
       return;
     }
@@ -1321,7 +1321,7 @@ Runnable
   {
     try
     {
-      sendET1KMsg((byte)18, null, 0); // get button data
+      sendET1KMsg(FX_GET_CONTROLBOX_DATA, null, 0); // get button data
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1331,7 +1331,7 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
       }
       
-      if (input[3] == (byte)0xfa || input[3] == (byte)0xf0)
+      if (input[3] == FX_CONTROL_NOT_DISPLAYED || input[3] == FX_NO_DATA_READY)
       {
         return input[3];
       }
@@ -1355,7 +1355,7 @@ Runnable
   {
     bFormRunning = false;
     bKeypadRunning = false;
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
     
     try
     {
@@ -1389,7 +1389,7 @@ Runnable
   {
     try
     {
-      sendET1KMsg((byte)22, null, 0); // get keyed data
+      sendET1KMsg(FX_GET_KEYPAD_DATA, null, 0); // get keyed data
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1398,12 +1398,12 @@ Runnable
       {
         throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
       }
-      if (input[3] == (byte)0xf0)
+      if (input[3] == FX_NO_DATA_READY)
       {
         return input[3];
       }
       // status 0xed: no keyed data
-      else if (input[3] == (byte)0xed)
+      else if (input[3] == FX_KEYPAD_CANCELED)
       {
         sKeyedData = new String();
         return 0;
@@ -1429,7 +1429,7 @@ Runnable
   {
     try
     {
-      sendET1KMsg((byte)18, null, 0); // get button data
+      sendET1KMsg(FX_GET_CONTROLBOX_DATA, null, 0); // get button data
       myPort.vWaitOnMsg();
       byte[] input = myPort.baReceiveMessage();
       int length = input[1] & 0xff; // account for signed byte
@@ -1439,7 +1439,7 @@ Runnable
         throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
       }
       
-      if (input[3] == (byte)0xf0 || input[3] == (byte)0xfa)
+      if (input[3] == FX_NO_DATA_READY || input[3] == FX_CONTROL_NOT_DISPLAYED)
       {
         return input[3];
       }
@@ -1459,7 +1459,7 @@ Runnable
       myPort.setSurrender(true);
     }
   
-    return (byte)0xf0;
+    return FX_NO_DATA_READY;
   }
   //---------------------------------------------------------------------------
   // bUserTerminatedForm
@@ -1495,7 +1495,7 @@ Runnable
       vEventQueue.insertElementAt(obj, (bIsError) ? vEventQueue.size() : 0);
       setState(JPOS_S_ERROR);
     }
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
   }
   //---------------------------------------------------------------------------
   // oGetLastDataEvent
@@ -1575,26 +1575,26 @@ Runnable
         try
         {
           byte code;
-          if (iSOState == 5) // waiting on keypad/keyboard
+          if (iSOState == SO_COMM_GET_KEYED_INPUT) // waiting on keypad/keyboard
           {
             code = bWaitOnKeypadData();
             if (code == 0)
             {
               myPort.setSurrender(true);
               vEnqueueEvent("Keypad/Keyboard", false);
-              iSOState = 16;
+              iSOState = SO_COMM_IDLE;
               bKeypadRunning = false;
             }
           }
-          else if (iSOState == 4) // waiting on buttons
+          else if (iSOState == SO_COMM_POLL_DATA) // waiting on buttons
           {
             code = bWaitOnButtonData();
-            if (code == (byte)0xfa)
-              iSOState = 16;
+            if (code == FX_CONTROL_NOT_DISPLAYED)
+              iSOState = SO_COMM_IDLE;
             else if (code == 0)
             {
               myPort.setSurrender(true);
-              iSOState = 16;
+              iSOState = SO_COMM_IDLE;
               bFormRunning = false;
             }
           }
