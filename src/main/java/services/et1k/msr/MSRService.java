@@ -72,9 +72,9 @@ public class MSRService extends BaseServiceObject implements
 		iDeviceServiceVersion = 1005000;
 		vEventQueue = new Vector<Object>();
 		baTrackErrs = new byte [3];
-		iSOState = 16;
+		iSOState = SO_COMM_IDLE;
 		// Service starts closed
-		setState(1);
+		setState(JPOS_S_CLOSED);
 	}
 
 	public String getDeviceServiceDescription() throws JposException {
@@ -113,11 +113,11 @@ public class MSRService extends BaseServiceObject implements
 		{
 			myPort.closeConnection(false);
 			terminateService("SerialPort");
-			iSOState = 16;	
+			iSOState = SO_COMM_IDLE;	
 			tQueue = null;
 			tIO = null;
 		vEventQueue = null;
-		setState(1);
+		setState(JPOS_S_CLOSED);
 		} catch(Exception e){ throw new JposException (JPOS_E_FAILURE,"Can not close port",e); }
 	}
 
@@ -196,15 +196,15 @@ public class MSRService extends BaseServiceObject implements
 		iErrorReportingType = 0; 
 		// Read tracks 1 and 2
 		iTracksToRead = 3;
-		iSOState = 16; 
+		iSOState = SO_COMM_IDLE; 
 		// DecodeData
 		bParseDecodeData = bDecodeData;
 	}
 	
 	public void release() throws JposException {
 		super.release();
-		iSOState = 16;
-		setState(2);
+		iSOState = SO_COMM_IDLE;
+		setState(JPOS_S_IDLE);
 		myPort.setSurrender(true);
 		vEmptyEventQueue();
 		tQueue = null;
@@ -238,7 +238,7 @@ public class MSRService extends BaseServiceObject implements
 
 	public void setDecodeData(boolean decodeData) throws JposException
 	{
-		if (getState() == 1)
+		if (getState() == JPOS_S_CLOSED)
 		{ throw new JposException(JPOS_E_FAILURE, "Device is not opened"); }
 		bDecodeData = decodeData;
 		if (!bDecodeData)
@@ -390,7 +390,7 @@ public class MSRService extends BaseServiceObject implements
 		{ throw new JposException(JPOS_E_FAILURE, "Device is not claimed"); }
 		vEmptyEventQueue();
 		vStartReader();
-                    iSOState = 4;
+                    iSOState = SO_COMM_POLL_DATA;
 	}
 
 	private void vParseTrack1(byte[] track)
@@ -542,14 +542,14 @@ public class MSRService extends BaseServiceObject implements
 			{
 				case 0:
 					break;
-				case 1:
-					return 201;
-				case 2:
-					return 203;
-				case 3:
-					return 202;
-				case 4:
-					return 204;
+				case MSR_ERR_NO_START:
+					return JPOS_EMSR_START;
+				case MSR_ERR_BAD_PARITY:
+					return JPOS_EMSR_PARITY;
+				case MSR_ERR_NO_END:
+					return JPOS_EMSR_END;
+				case MSR_ERR_BAD_LRC:
+					return JPOS_EMSR_LRC;
 				default:
 					return JposConst.JPOS_E_FAILURE;
 			}
@@ -560,14 +560,14 @@ public class MSRService extends BaseServiceObject implements
 			{
 				case 0:
 					break;
-				case 1:
-					return 201;
-				case 2:
-					return 203;
-				case 3:
-					return 202;
-				case 4:
-					return 204;
+				case MSR_ERR_NO_START:
+					return JPOS_EMSR_START;
+				case MSR_ERR_BAD_PARITY:
+					return JPOS_EMSR_PARITY;
+				case MSR_ERR_NO_END:
+					return JPOS_EMSR_END;
+				case MSR_ERR_BAD_LRC:
+					return JPOS_EMSR_LRC;
 				default:
 					return JposConst.JPOS_E_FAILURE;
 			}
@@ -578,14 +578,14 @@ public class MSRService extends BaseServiceObject implements
 			{
 				case 0:
 					break;
-				case 1:
-					return 201;
-				case 2:
-					return 203;
-				case 3:
-					return 202;
-				case 4:
-					return 204;
+				case MSR_ERR_NO_START:
+					return JPOS_EMSR_START;
+				case MSR_ERR_BAD_PARITY:
+					return JPOS_EMSR_PARITY;
+				case MSR_ERR_NO_END:
+					return JPOS_EMSR_END;
+				case MSR_ERR_BAD_LRC:
+					return JPOS_EMSR_LRC;
 				default:
 					return JposConst.JPOS_E_FAILURE;
 			}
@@ -690,15 +690,15 @@ public class MSRService extends BaseServiceObject implements
             tQueue.start();
             tIO = new Thread(this,"events");
             tIO.start();
-            setState(3);
-            iSOState = 4;			
+            setState(JPOS_S_BUSY);
+            iSOState = SO_COMM_POLL_DATA;			
         }
 		else  // Turn Off Device and Shutdown Processing.
 		{
 			tIO=null;
 			tQueue=null;
-			iSOState = 16;
-			setState(2);
+			iSOState = SO_COMM_IDLE;
+			setState(JPOS_S_IDLE);
 		}
 	}
 
@@ -712,31 +712,31 @@ public class MSRService extends BaseServiceObject implements
 			switch (iTracksToRead)
 			{
 				case 1:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_1,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_1,2);
 					this.iLastTrackSetting = 1;
 					break;
 				case 2:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_2,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_2,2);
 					this.iLastTrackSetting = 2;
 					break;
 				case 3:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_1_2,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_1_2,2);
 					this.iLastTrackSetting = 3;
 					break;
 				case 4:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_3,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_3,2);
 					this.iLastTrackSetting = 4;
 					break;
 				case 5:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_1_3,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_1_3,2);
 					this.iLastTrackSetting = 5;
 					break;
 				case 6:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_2_3,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_2_3,2);
 					this.iLastTrackSetting = 6;
 					break;
 				case 7:
-					sendET1KMsg((byte)65, DATA_FX_ENABLE_1_2_3,2);
+					sendET1KMsg(FX_ENABLE_MSR, DATA_FX_ENABLE_1_2_3,2);
 					this.iLastTrackSetting = 7;
 					break;
 				default:
@@ -767,7 +767,7 @@ public class MSRService extends BaseServiceObject implements
 		try {
 			while (true) {
 
-				sendET1KMsg((byte)66, null,0);
+				sendET1KMsg(FX_POLL_MSR_DATA, null,0);
 				myPort.vWaitOnMsg();
 				input = myPort.baReceiveMessage();
 				itmp = (input[1] &  0xff);
@@ -775,7 +775,7 @@ public class MSRService extends BaseServiceObject implements
 				if(SerialConnection.calcCRC(input, itmp-1)!=input[itmp-1])
 					throw new JposException (JPOS_E_FAILURE,"Invalid CRC");
 				// No card swiped yet
-				if (input[3] == -16) return false;
+				if (input[3] == FX_NO_DATA_READY) return false;
 				if (input[3] != 0) {System.out.println("FX_notSUCCESS");throw new JposException (JPOS_E_FAILURE,"Failure Reading Card Data");}
 				break;
 			}
@@ -845,18 +845,18 @@ public class MSRService extends BaseServiceObject implements
 		{
 			vEventQueue.insertElementAt(obj, 0);
 			vSetDataCount(1);
-			iSOState = 4;
+			iSOState = SO_COMM_POLL_DATA;
 		}
 		else if(!bIsError) 
 		{
 			vEventQueue.insertElementAt(obj, 0);
-			setState(4);
-			iSOState = 16;
+			setState(JPOS_S_ERROR);
+			iSOState = SO_COMM_IDLE;
 		}
 		else {
 			vEventQueue.insertElementAt(obj,vEventQueue.size());
-			setState(4);
-			iSOState = 16;
+			setState(JPOS_S_ERROR);
+			iSOState = SO_COMM_IDLE;
 			}
 	}
 
@@ -927,7 +927,7 @@ public class MSRService extends BaseServiceObject implements
 				}/////end of try block
 				catch (JposException e)	{	}
 			}
-			else if(mT==tIO && this.iSOState == 4)
+			else if(mT==tIO && this.iSOState == SO_COMM_POLL_DATA)
 			{
 				try
 				{
@@ -945,7 +945,7 @@ public class MSRService extends BaseServiceObject implements
 									| baTrackErrs[2] > 0))
 					{
 						int itmp = iReportTrackErr(baTrackErrs, -1);
-						vEnqueueEvent(new ErrorEvent(this, (itmp == JposConst.JPOS_E_FAILURE) ? JposConst.JPOS_E_FAILURE : JposConst.JPOS_E_EXTENDED, (itmp == JposConst.JPOS_E_FAILURE) ? 0 : itmp, (iDataCount <= 0) ? 2 : 3, 12), (iDataCount > 0) );
+						vEnqueueEvent(new ErrorEvent(this, (itmp == JposConst.JPOS_E_FAILURE) ? JposConst.JPOS_E_FAILURE : JposConst.JPOS_E_EXTENDED, (itmp == JposConst.JPOS_E_FAILURE) ? 0 : itmp, (iDataCount <= 0) ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, JPOS_ER_CLEAR), (iDataCount > 0) );
 					}
 					else if (iErrorReportingType == 1
 						&& (baTrackErrs[0] > 0 | baTrackErrs[1] > 0 | baTrackErrs[2] > 0)) 
@@ -955,13 +955,13 @@ public class MSRService extends BaseServiceObject implements
 								baTrackErrs, 1)));
 						if (itmp > 0) 
 						{
-							vEnqueueEvent(new ErrorEvent(this, (itmp <= 0) ? JposConst.JPOS_E_FAILURE : JposConst.JPOS_E_EXTENDED, itmp, (iDataCount <= 0) ? 2 : 3, 12), (iDataCount > 0) );
+							vEnqueueEvent(new ErrorEvent(this, (itmp <= 0) ? JposConst.JPOS_E_FAILURE : JposConst.JPOS_E_EXTENDED, itmp, (iDataCount <= 0) ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, JPOS_ER_CLEAR), (iDataCount > 0) );
 						}
 					} 
 					else 
 					{
 						vEnqueueEvent(
-							new ErrorEvent( this, JposConst.JPOS_E_FAILURE, 0, ((iDataCount <= 0) ? 2 : 3), 12 ), 
+							new ErrorEvent( this, JposConst.JPOS_E_FAILURE, 0, ((iDataCount <= 0) ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA), JPOS_ER_CLEAR ), 
 								(iDataCount > 0) );
 					}
 				}
