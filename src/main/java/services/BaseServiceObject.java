@@ -16,6 +16,7 @@ import jpos.services.EventCallbacks;
 
 import services.comm.SerialConnection;
 import services.comm.SerialParameters;
+import services.et1k.Commands5992;
 
 public abstract class BaseServiceObject implements BaseService,
 		JposServiceInstance {
@@ -485,7 +486,7 @@ public abstract class BaseServiceObject implements BaseService,
 		try {
 			while (count < 2) {
 
-				sendET1KMsg((byte) 113, test, 1);
+				sendET1KMsg(Commands5992.FX_COMM_TEST, test, 1);
 				myPort.vWaitOnMsg();
 				bReturn = myPort.baReceiveMessage();
 				if (bReturn[3] == test[0]) {
@@ -516,7 +517,7 @@ public abstract class BaseServiceObject implements BaseService,
 	public void sendET1KMsg(byte msgFx, byte[] pckt, int len)
 			throws JposException {
 		byte[] msg = new byte[231];
-		msg[0] = 5;
+		msg[0] = Commands5992.FX_STX;
 		msg[1] = (byte) (len + 4);
 		msg[2] = msgFx;
 		int i = 3;

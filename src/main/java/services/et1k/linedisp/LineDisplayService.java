@@ -110,11 +110,11 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
     iMarqueeRepeatWait         =  0;
     iMarqueeType               =  DISP_MT_NONE;
     iMarqueeUnitWait           =  0;
-    iSOState = 16;
+    iSOState = SO_COMM_IDLE;
     try
     {
        //            iTop,iLeft,iHeight,iWidth,iVirtHeight,iVirtWidth
-       createWindow(0,0,iDeviceRows, iDeviceColumns, 30, 40);
+       createWindow(0,0,iDeviceRows, iDeviceColumns, MAX_ROWS, MAX_COLS);
     }
     catch(Exception e){}
   }
@@ -219,7 +219,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
         try
         {
           byte[] input = null;
-          sendET1KMsg((byte)49,input,0); // clear display
+          sendET1KMsg(FX_CLEAR_DISPLAY,input,0); // clear display
           myPort.vWaitOnMsg();
           input = myPort.baReceiveMessage();
           if(input[(input[3] & 0xFF)+4] != 52)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
@@ -267,7 +267,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
 		{		
 		  try
 		  {
-		    sendET1KMsg((byte)50,input, input.length); // display characters
+		    sendET1KMsg(FX_DISPLAY_TEXT,input, input.length); // display characters
 		    myPort.vWaitOnMsg();
 		    input = myPort.baReceiveMessage();
 		    if(input[(input[3] & 0xFF)+4] != 55)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
@@ -316,7 +316,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
       {
 				try
 				{
-					sendET1KMsg((byte)52,input, input.length); // display string at position
+					sendET1KMsg(FX_DISPLAY_TEXT_AT,input, input.length); // display string at position
 					myPort.vWaitOnMsg();
 					input = myPort.baReceiveMessage();
 					if(input[3] != 0)throw new JposException(JPOS_E_FAILURE,"["+input[2]+"] Display text failed");
@@ -361,7 +361,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
       for(int i=0;(i < saLines[0].length()) && (i < MAX_COLS-iLastStartCol);i++)input[i+4] = tmp[i];
   	  try
    	  {
-        sendET1KMsg((byte)52,input, input.length); // display string at position
+        sendET1KMsg(FX_DISPLAY_TEXT_AT,input, input.length); // display string at position
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
         if(input[(input[3] & 0xFF)+4] != 49)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");
@@ -570,7 +570,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
 	      // one retry if the device does not answer the first time
 	      for(int i=0;i<2;i++)
 	      {
-			    sendET1KMsg((byte)113,test, 1);
+			    sendET1KMsg(FX_COMM_TEST,test, 1);
       		myPort.vWaitOnMsg();
       		input = myPort.baReceiveMessage();
       		if(input[3] == 0x62)break;
@@ -635,8 +635,8 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
         length = 45;
         input = new byte[length];
         ndx = 0;
-        input[ndx++] = (byte)5;
-        input[ndx++] = (byte)21;
+        input[ndx++] = FX_STX;
+        input[ndx++] = FX_SET_SCROLL_TEXT;
         input[ndx++] = (byte)0;
         input[ndx++] = (byte)0;
         String tmp = new String(saLines[0]);
@@ -657,7 +657,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
         input[1] = (byte)units;
         input[2] = (byte)iMarqueeFormat;
         input[3] = (byte)iMarqueeRepeatWait;
-        sendET1KMsg((byte)21,input,4); // start scrolling
+        sendET1KMsg(FX_SET_SCROLL_TEXT,input,4); // start scrolling
         myPort.vWaitOnMsg();
         input = myPort.baReceiveMessage();
         if(input[(input[3] & 0xFF)+4] != 37)throw new JposException(JPOS_E_FAILURE,"Invalid CRC");

@@ -223,7 +223,7 @@ public class ElectronicSignature implements JposConst {
                 vRaw2_3ByteASCII();
                 break;
             default:
-                throw new JposException (111, "Invalid Signature Type");
+                throw new JposException (JPOS_E_FAILURE, "Invalid Signature Type");
         }
         vScalePoints();
     }

@@ -59,7 +59,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		sDeviceServiceDescription = new String("ET1K JSigCap Service Module, Acme Devices 2001");
 		iDeviceServiceVersion = 1005000;
 		vEventQueue = new Vector();
-		iSOState = 0x10;
+		iSOState = SO_COMM_IDLE;
 		oRawForm = new ICForm();
 		setState(JPOS_S_CLOSED);
 	}
@@ -102,7 +102,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		try {
 			myPort.closeConnection(false); 
 			terminateService("SerialPort");
-			iSOState = 0x10;
+			iSOState = SO_COMM_IDLE;
 			tQueue = null;
 			tIO = null;
 			vEventQueue = null;
@@ -133,7 +133,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			if(comp == null) comp = "64dpi";
 
 			baMsg = new byte[2];  
-			baMsg[0] = 0x05;  
+			baMsg[0] = FX_SET_SIG_TYPE;  
 
 			// second byte selects the signature compression
 			if(comp.equals("128dpi"))bCompCrit = 0x01;
@@ -145,7 +145,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			baMsg[1] = bCompCrit;
 
 		try {
-			sendET1KMsg((byte)11, baMsg, baMsg.length); 
+			sendET1KMsg(FX_CONFIGURE, baMsg, baMsg.length); 
 
 			myPort.vWaitOnMsg();    
 			baResponse = myPort.baReceiveMessage();
@@ -211,7 +211,7 @@ public class SignatureCaptureService extends BaseServiceObject
 	public void release() throws JposException
 	{
 		super.release();
-		iSOState = 0x10;
+		iSOState = SO_COMM_IDLE;
 		myPort.setSurrender(true);
 		vEmptyEventQueue();
 		tQueue = null;
@@ -237,7 +237,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			break;
 
 			default:
-			throw new JposException(106, "Invalid check value");
+			throw new JposException(JPOS_E_ILLEGAL, "Invalid check value");
 		} 
 
 	} 
@@ -312,7 +312,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			setState(JPOS_S_IDLE);
 		} 
 
-		iSOState = 0x10;
+		iSOState = SO_COMM_IDLE;
 	} 
 
 
@@ -394,7 +394,7 @@ public class SignatureCaptureService extends BaseServiceObject
 	public Point[] getPointArray() throws JposException
 	{
 		if(!getClaimed())
-			throw new JposException(106, "Device is not claimed");   
+			throw new JposException(JPOS_E_ILLEGAL, "Device is not claimed");   
 
 		return Signature.getPoints();
 	} 
@@ -404,7 +404,7 @@ public class SignatureCaptureService extends BaseServiceObject
 	public byte[] getRawData() throws JposException 
 	{
 		if(!getClaimed())
-			throw new JposException(106, "Device is not claimed");     
+			throw new JposException(JPOS_E_ILLEGAL, "Device is not claimed");     
 
 		return Signature.getRawData();
 
@@ -495,7 +495,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		try {
 			do {
 				if(vFormData[iFormMsgsSent][0] == 0) { 
-					iSOState = 0x04;
+					iSOState = SO_COMM_POLL_DATA;
 					return;
 				}
 
@@ -522,7 +522,7 @@ public class SignatureCaptureService extends BaseServiceObject
 
 	public void endCapture() throws JposException
 	{
-		iSOState = 0x10;  
+		iSOState = SO_COMM_IDLE;  
 		setState(JPOS_S_IDLE);
 		Thread sigCapTimer = new Thread("sleep");
 		try {
@@ -546,7 +546,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			setState(JPOS_S_ERROR); 
 		} 
 
-		iSOState = 0x10; 
+		iSOState = SO_COMM_IDLE; 
 	}
 
 
@@ -577,7 +577,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			return last;
 		}
 	    
-		throw new JposException(106, "Empty queue");  
+		throw new JposException(JPOS_E_ILLEGAL, "Empty queue");  
 
 	} 
 
@@ -598,7 +598,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		int iLength;
 
 		try {
-			sendET1KMsg((byte)2, null, 0);
+			sendET1KMsg(FX_GET_COMPRESSED_SIG, null, 0);
 
 			myPort.vWaitOnMsg();
 			baResponse = myPort.baReceiveMessage();
@@ -608,15 +608,15 @@ public class SignatureCaptureService extends BaseServiceObject
 			if(SerialConnection.calcCRC(baResponse, iLength - 1) != baResponse[iLength - 1])                
 				throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
 
-			if(baResponse[3]==-6 || baResponse[3]==-16)  {
+			if(baResponse[3]==FX_CONTROL_NOT_DISPLAYED || baResponse[3]==FX_NO_DATA_READY)  {
 				return;
 			}
 
 			vRawPointData.addElement(baResponse);
 
 			// keep requesting while the device reports more data
-			while(baResponse[3] == -128) {
-				sendET1KMsg((byte)5, null, 0);  
+			while(baResponse[3] == FX_MORE_DATA_READY) {
+				sendET1KMsg(FX_SEND_NEXT_DATA_BLOCK, null, 0);  
 				myPort.vWaitOnMsg();
 				baResponse = myPort.baReceiveMessage();
 
@@ -650,7 +650,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		int iLength;
 
 		try {
-			sendET1KMsg((byte)18, null, 0);
+			sendET1KMsg(FX_GET_CONTROLBOX_DATA, null, 0);
 
 			myPort.vWaitOnMsg();
 			baMsg = myPort.baReceiveMessage();
@@ -660,7 +660,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			if(SerialConnection.calcCRC(baMsg, iLength - 1) != baMsg[iLength - 1])                                 
             throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
 
-            if(baMsg[3]==-6 || baMsg[3]==-16)  return baMsg[3];
+            if(baMsg[3]==FX_CONTROL_NOT_DISPLAYED || baMsg[3]==FX_NO_DATA_READY)  return baMsg[3];
 
             if(baMsg[3] != 0)
             	throw new JposException(JPOS_E_FAILURE, "Retrieve Button Data Failed");
@@ -672,7 +672,7 @@ public class SignatureCaptureService extends BaseServiceObject
             myPort.setSurrender(true);            
         	} 
 
-        return -16;   
+        return FX_NO_DATA_READY;   
 	} 
 
 
@@ -711,7 +711,7 @@ public class SignatureCaptureService extends BaseServiceObject
 			}     
 			else 
 				if(mT == tIO) {    
-					if(iSOState == 4) {                 
+					if(iSOState == SO_COMM_POLL_DATA) {                 
                 				try {                    
                     					tmp = bWaitOnButtonData();
 
@@ -719,15 +719,15 @@ public class SignatureCaptureService extends BaseServiceObject
                         					vGetSignatureData();    
                         					vEnqueueEvent("data ready", false);
                         					setState(JPOS_S_IDLE);  
-                        					iSOState = 0x10;
+                        					iSOState = SO_COMM_IDLE;
                     					}
 
-                    					if(tmp == -6) {
-                        					iSOState = 0x10;
+                    					if(tmp == FX_CONTROL_NOT_DISPLAYED) {
+                        					iSOState = SO_COMM_IDLE;
                     					} 
 						}    
 						catch(JposException evis) { 
-							vEnqueueEvent(new ErrorEvent(this, JPOS_E_FAILURE, 0, iDataCount <= 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, 12), iDataCount > 0);   
+							vEnqueueEvent(new ErrorEvent(this, JPOS_E_FAILURE, 0, iDataCount <= 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, JPOS_ER_CLEAR), iDataCount > 0);   
 						}  
 					} 
 				} 
