@@ -52,7 +52,7 @@ public abstract class BaseDialog extends Dialog
 		// Add correct buttons to the button panel
 		pButtonPanel = new Panel( new GridLayout( 1, 0, 10, 10 ) );
 		// OK button
-		if( (buttons & 0x0002) > 0 )
+		if( (buttons & OK) > 0 )
 		{
 			bOK = new Button( "OK" );
 			pButtonPanel.add( bOK );
@@ -61,7 +61,7 @@ public abstract class BaseDialog extends Dialog
 		}
 
 		// Cancel button
-		if( (buttons & 0x0001) > 0 )
+		if( (buttons & CANCEL) > 0 )
 		{
 			bCancel = new Button( "Cancel" );
 			pButtonPanel.add( bCancel );
@@ -69,7 +69,7 @@ public abstract class BaseDialog extends Dialog
 			bCancel.setBackground( Color.lightGray );
 		}
 		// Delete button
-		if( (buttons & 0x0004) > 0 )
+		if( (buttons & DELETE) > 0 )
 		{
 			bDelete = new Button( "Delete" );
 			pButtonPanel.add( bDelete );

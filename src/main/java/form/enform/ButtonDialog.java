@@ -1,6 +1,7 @@
 package form.enform;
 
 import form.icf5992.CMControlBoxControl;
+import form.icf5992.ICForm;
 
 import java.awt.BorderLayout;
 import java.awt.Choice;
@@ -137,7 +138,7 @@ public final class ButtonDialog extends BaseDialog
 		}
 
 		CMControlBoxControl cb = 
-			new CMControlBoxControl( 4, x, y, deltaX, deltaY, t );
+			new CMControlBoxControl( ICForm.CTRL_BUTTON, x, y, deltaX, deltaY, t );
 
 		if( btn == -1 )
 			source.addButton( cb );

@@ -4,6 +4,7 @@ import form.icf5992.CMBaseControl;
 import form.icf5992.CMControlBoxControl;
 import form.icf5992.CMSurveyControl;
 import form.icf5992.CMTextControl;
+import form.icf5992.ICForm;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -144,7 +145,7 @@ public final class CMScreen extends Canvas
 		{
 			--i;
 			c = (CMBaseControl) v.elementAt( i );
-			if( c.getTag() == 1 )
+			if( c.getTag() == ICForm.CTRL_SURVEY )
 				g.setColor( Legend.COLOR_SURVEY );
 			else
 				g.setColor( Legend.COLOR_BUTTON );
@@ -170,7 +171,7 @@ public final class CMScreen extends Canvas
 		{
 			--i;
 			c = (CMBaseControl) v.elementAt( i );
-			if( c.getTag() == 2 )
+			if( c.getTag() == ICForm.CTRL_SCRIPT )
 			{
 				g.fillRect(
 					c.getX() * 8, c.getY() * 8, 
@@ -225,7 +226,7 @@ public final class CMScreen extends Canvas
 			cb = (CMBaseControl) v.elementAt( --iLastCompNdx );
 
 			Point lr = cb.lowerRight();
-			if( cb.getTag() == 2 && x >= (cb.getX() * 8) && x <= lr.x )
+			if( cb.getTag() == ICForm.CTRL_SCRIPT && x >= (cb.getX() * 8) && x <= lr.x )
 			{
 				if( y >= (cb.getY() * 8) && y <= lr.y )
 				{
@@ -288,15 +289,15 @@ public final class CMScreen extends Canvas
 				owner.parent.updateSurvey(
 					owner.iLastCompNdx, (CMSurveyControl) owner.cb );
 			}
-			else if( owner.cb.getTag() == 3 )	// signature
+			else if( owner.cb.getTag() == ICForm.CTRL_SIGNATURE )	// signature
 			{
-				owner.parent.updateSig( owner.cb, 3 );
+				owner.parent.updateSig( owner.cb, ICForm.CTRL_SIGNATURE );
 			}
-			else if( owner.cb.getTag() == 2 )	// scripts
+			else if( owner.cb.getTag() == ICForm.CTRL_SCRIPT )	// scripts
 			{
 				owner.parent.updateScripts( owner.cb, owner.iLastCompNdx );
 			}
-			else if( owner.cb.getTag() == 0 )	// text
+			else if( owner.cb.getTag() == ICForm.CTRL_TEXT )	// text
 			{
 				owner.parent.updateText(
 					owner.iLastCompNdx, (CMTextControl) owner.cb );
@@ -325,15 +326,15 @@ public final class CMScreen extends Canvas
 			{
 				if( owner.parent.hasKeyboard() )
 				{
-					d = new ClearGraphicDialog(owner.parent, 5 );
+					d = new ClearGraphicDialog(owner.parent, ICForm.CTRL_KEYBOARD );
 				}
 				else if( owner.parent.hasKeypad() )
 				{
-					d = new ClearGraphicDialog(owner.parent, 6 );
+					d = new ClearGraphicDialog(owner.parent, ICForm.CTRL_KEYPAD );
 				}
 				else if( owner.parent.hasBitmap() )
 				{
-					d = new ClearGraphicDialog(owner.parent, 7 );
+					d = new ClearGraphicDialog(owner.parent, ICForm.CTRL_BITMAP );
 				}
 				if( d != null && ((ClearGraphicDialog) d).getButtonPush() == BaseDialog.OK )
 					((ClearGraphicDialog) d).doOK();
@@ -344,7 +345,7 @@ public final class CMScreen extends Canvas
 				switch( owner.cb.getTag() )
 				{
 					// Text strings
-					case 0:
+					case ICForm.CTRL_TEXT:
 						d = new TextDialog( owner.parent, owner.iLastCompNdx );
 						if( ((TextDialog) d).getButtonPush() == BaseDialog.DELETE )
 							((TextDialog) d).doDelete();
@@ -353,7 +354,7 @@ public final class CMScreen extends Canvas
 					break;
 
 					// Surveys
-					case 1:
+					case ICForm.CTRL_SURVEY:
 						d = new SurveyDialog( owner.parent, owner.iLastCompNdx );
 						if( ((SurveyDialog) d).getButtonPush() == BaseDialog.DELETE )
 							((SurveyDialog) d).doDelete();
@@ -362,7 +363,7 @@ public final class CMScreen extends Canvas
 					break;
 
 					// Scripts
-					case 2:
+					case ICForm.CTRL_SCRIPT:
 						d = new ScriptDialog( owner.parent, owner.iLastCompNdx );
 						if( ((ScriptDialog) d).getButtonPush() == BaseDialog.DELETE )
 							((ScriptDialog) d).doDelete();
@@ -371,7 +372,7 @@ public final class CMScreen extends Canvas
 					break;
 
 					// Signatures
-					case 3:
+					case ICForm.CTRL_SIGNATURE:
 						d = new SignatureDialog( owner.parent, owner.cb, "Signature" );
 						if( ((SignatureDialog) d).getButtonPush() == BaseDialog.DELETE )
 							((SignatureDialog) d).doDelete();
@@ -380,7 +381,7 @@ public final class CMScreen extends Canvas
 					break;
 
 					// Buttons
-					case 4:
+					case ICForm.CTRL_BUTTON:
 						d = new ButtonDialog( owner.parent, owner.iLastCompNdx );
 						if( ((ButtonDialog) d).getButtonPush() == BaseDialog.DELETE )
 							((ButtonDialog) d).doDelete();
@@ -445,7 +446,7 @@ public final class CMScreen extends Canvas
 			{
 				owner.cb.setX( (e.getX() - offsetX) / 8 );
 				owner.cb.setY( (e.getY() - offsetY) / 8 );
-				if( owner.cb.getTag() == 0 )
+				if( owner.cb.getTag() == ICForm.CTRL_TEXT )
 				{
 					dim = ((CMTextControl) owner.cb).lowerRight();
 				}

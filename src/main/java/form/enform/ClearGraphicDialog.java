@@ -1,5 +1,7 @@
 package form.enform;
 
+import form.icf5992.ICForm;
+
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Label;
@@ -27,11 +29,11 @@ public final class ClearGraphicDialog extends BaseDialog
 		parent = (FormGenerator) frame;
 		toClear = clearType;
 		String title;
-		if( toClear == 7 )
+		if( toClear == ICForm.CTRL_BITMAP )
 		{
 			title = "Clear Bitmap";
 		}
-		else if( toClear == 6 )
+		else if( toClear == ICForm.CTRL_KEYPAD )
 		{
 			title = "Clear Keypad";
 		}
@@ -61,15 +63,15 @@ public final class ClearGraphicDialog extends BaseDialog
 	{
 		switch( toClear )
 		{
-			case 5:
+			case ICForm.CTRL_KEYBOARD:
 				parent.clearKeyboard();
 				break;
 
-			case 6:
+			case ICForm.CTRL_KEYPAD:
 				parent.clearKeypad();
 				break;
 
-			case 7:
+			case ICForm.CTRL_BITMAP:
 				parent.clearBitmap();
 				break;
 		}

@@ -240,7 +240,7 @@ public final class FormGenerator extends Frame {
         mi.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    doSetSingleDisplay(6);
+                    doSetSingleDisplay(ICForm.CTRL_KEYPAD);
                 }
             });
         mEdit.add(mi);
@@ -250,7 +250,7 @@ public final class FormGenerator extends Frame {
         mi.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    doSetSingleDisplay(5);
+                    doSetSingleDisplay(ICForm.CTRL_KEYBOARD);
                 }
             });
         mEdit.add(mi);
@@ -260,7 +260,7 @@ public final class FormGenerator extends Frame {
         mi.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    doSetSingleDisplay(7);
+                    doSetSingleDisplay(ICForm.CTRL_BITMAP);
                 }
             });
         mEdit.add(mi);
@@ -316,7 +316,7 @@ public final class FormGenerator extends Frame {
         v.addElement("                 Copyright(C) 2000");
         v.addElement("                Acme Forms, Inc.");
 
-        GeneralDialogBox o = new GeneralDialogBox(this, v, 2);
+        GeneralDialogBox o = new GeneralDialogBox(this, v, BaseDialog.OK);
         o.dispose();
 
     }    // doAboutBox
@@ -344,7 +344,7 @@ public final class FormGenerator extends Frame {
      */
     public CMBaseControl getScriptAt(int i) {
         if (i < formData.vScripts.size()) {
-            if (((CMBaseControl) formData.vScripts.elementAt(i)).getTag() == 2) {    // script tag
+            if (((CMBaseControl) formData.vScripts.elementAt(i)).getTag() == ICForm.CTRL_SCRIPT) {    // script tag
                 return (CMBaseControl) formData.vScripts.elementAt(i);
             }
         }
@@ -399,7 +399,7 @@ public final class FormGenerator extends Frame {
 
         ScriptDialog b = new ScriptDialog(this, -1);
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();    // if user accepted dialog
         }
 
@@ -417,7 +417,7 @@ public final class FormGenerator extends Frame {
 
         ButtonDialog b = new ButtonDialog(this, -1);
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();    // if user accepted dialog
         }
 
@@ -444,7 +444,7 @@ public final class FormGenerator extends Frame {
             return null;
         }
 
-        if (((CMBaseControl) formData.vBoxes.elementAt(i)).getTag() == 4) {    // control box tag
+        if (((CMBaseControl) formData.vBoxes.elementAt(i)).getTag() == ICForm.CTRL_BUTTON) {    // control box tag
             return (CMControlBoxControl) formData.vBoxes.elementAt(i);
         }
 
@@ -513,14 +513,14 @@ public final class FormGenerator extends Frame {
         }
 
         while (i > 0) {
-            if (((CMBaseControl) formData.vScripts.elementAt(--i)).getTag() == 3) {
+            if (((CMBaseControl) formData.vScripts.elementAt(--i)).getTag() == ICForm.CTRL_SIGNATURE) {
                 return;    // form already has a signature box
             }
         }
 
         SignatureDialog b = new SignatureDialog(this, null, "Signature");
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();    // if user accepted dialog
         }
 
@@ -579,7 +579,7 @@ public final class FormGenerator extends Frame {
 
         SurveyDialog b = new SurveyDialog(this, -1);
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();    // if user accepted dialog
         }
 
@@ -603,7 +603,7 @@ public final class FormGenerator extends Frame {
             return null;
         }
 
-        if (((CMBaseControl) formData.vBoxes.elementAt(i)).getTag() == 1) {    // survey tag
+        if (((CMBaseControl) formData.vBoxes.elementAt(i)).getTag() == ICForm.CTRL_SURVEY) {    // survey tag
             return (CMSurveyControl) formData.vBoxes.elementAt(i);
         }
 
@@ -669,17 +669,17 @@ public final class FormGenerator extends Frame {
 
         switch (ctrl) {
 
-            case 6:    // keypad
+            case ICForm.CTRL_KEYPAD:
                 formData.bHasKeypad = !formData.bHasKeypad;
 
                 break;
 
-            case 5:    // keyboard
+            case ICForm.CTRL_KEYBOARD:
                 formData.bHasKeyboard = !formData.bHasKeyboard;
 
                 break;
 
-            case 7:    // bitmap
+            case ICForm.CTRL_BITMAP:
 
                 // toggled to on - pick the bitmap file
                 if (((formData.sBitMapName == null) || (formData.sBitMapName.length() <= 0))) {
@@ -743,7 +743,7 @@ public final class FormGenerator extends Frame {
 
         TextDialog b = new TextDialog(this, -1);
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();
         }    // if user accepted dialog
 
@@ -843,7 +843,7 @@ public final class FormGenerator extends Frame {
         int i = formData.vScripts.size();
 
         while (i > 0) {
-            if (((CMBaseControl) formData.vScripts.elementAt(--i)).getTag() == 3) {    // signature tag
+            if (((CMBaseControl) formData.vScripts.elementAt(--i)).getTag() == ICForm.CTRL_SIGNATURE) {    // signature tag
                 return (CMBaseControl) formData.vScripts.elementAt(i);
             }
         }
@@ -868,7 +868,7 @@ public final class FormGenerator extends Frame {
     private void doFormDialog() {
         FormDialog b = new FormDialog(this, formData.iCurrFormNumber);
 
-        if (b.getButtonPush() == 2) {
+        if (b.getButtonPush() == BaseDialog.OK) {
             b.doOK();
         }
         b.dispose();
@@ -1034,12 +1034,12 @@ public final class FormGenerator extends Frame {
             v.addElement("    This form has no components.");                                                                                                                                                                                                                                                                                                                                                                                   // message text
             v.addElement("    Do you want to save this blank form?");
 
-            GeneralDialogBox o  = new GeneralDialogBox(this, v, 3);
+            GeneralDialogBox o  = new GeneralDialogBox(this, v, BaseDialog.CANCEL | BaseDialog.OK);
             int              i  = o.getButtonPush();
 
             o.dispose();
 
-            if (i == 1) {
+            if (i == BaseDialog.CANCEL) {
                 return;    // bail out
             }
         }

@@ -1,6 +1,7 @@
 package form.enform;
 
 import form.icf5992.CMBaseControl;
+import form.icf5992.ICForm;
 
 import java.awt.Choice;
 import java.awt.Color;
@@ -41,7 +42,7 @@ public final class ScriptDialog extends BaseDialog
      */
     public ScriptDialog(Frame aParent, int ndx)
     {
-        super(aParent, "Edit Script Box", 7);
+        super(aParent, "Edit Script Box", OK | CANCEL | DELETE);
         this.parent = (FormGenerator)aParent;
         this.ndx = ndx;
 
@@ -141,7 +142,7 @@ public final class ScriptDialog extends BaseDialog
      */
     public void doOK()
     {
-        CMBaseControl sig = new CMBaseControl(2,
+        CMBaseControl sig = new CMBaseControl(ICForm.CTRL_SCRIPT,
                                               this.cX.getSelectedIndex(),
                                               this.cY.getSelectedIndex(),
                                               this.cWidth.getSelectedIndex() + 1,

@@ -1,6 +1,7 @@
 package form.enform;
 
 import form.icf5992.CMBaseControl;
+import form.icf5992.ICForm;
 
 import java.awt.BorderLayout;
 import java.awt.Choice;
@@ -40,7 +41,7 @@ public final class SignatureDialog extends BaseDialog
      */
     public SignatureDialog(Frame aParent, CMBaseControl sig, String type)
     {
-        super(aParent, "Edit " + type + " Box", 7);
+        super(aParent, "Edit " + type + " Box", OK | CANCEL | DELETE);
         this.parent = (FormGenerator)aParent;
         this.sig = sig;
         this.cWidth = new Choice(); this.cHeight = new Choice();
@@ -123,11 +124,11 @@ public final class SignatureDialog extends BaseDialog
      */
     public void doOK()
     {
-        this.sig = new CMBaseControl(3, this.cX.getSelectedIndex(),
+        this.sig = new CMBaseControl(ICForm.CTRL_SIGNATURE, this.cX.getSelectedIndex(),
                                      this.cY.getSelectedIndex(), this.cWidth.getSelectedIndex() + 1,
                                      this.cHeight.getSelectedIndex() + 1,
                                      3);
-        this.parent.updateSig(this.sig, 3);
+        this.parent.updateSig(this.sig, ICForm.CTRL_SIGNATURE);
     }
 
     /** 
@@ -135,7 +136,7 @@ public final class SignatureDialog extends BaseDialog
      */
     public void doDelete()
     {
-        this.parent.updateSig(null, 3);
+        this.parent.updateSig(null, ICForm.CTRL_SIGNATURE);
     }
 
     /**

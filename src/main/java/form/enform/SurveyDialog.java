@@ -1,6 +1,7 @@
 package form.enform;
 
 import form.icf5992.CMSurveyControl;
+import form.icf5992.ICForm;
 
 import java.awt.BorderLayout;
 import java.awt.Checkbox;
@@ -52,7 +53,7 @@ public final class SurveyDialog extends BaseDialog
      */
     public SurveyDialog(Frame aParent, int ndx)
     {
-        super(aParent, "Edit Survey Box", 7);
+        super(aParent, "Edit Survey Box", OK | CANCEL | DELETE);
         this.parent = (FormGenerator)aParent;
         this.ndx = ndx;
         Panel p = new Panel();
@@ -173,7 +174,7 @@ public final class SurveyDialog extends BaseDialog
         if(yPos + dy > 30)
             yPos = 30 - dy;
 
-        this.box = new CMSurveyControl(1,
+        this.box = new CMSurveyControl(ICForm.CTRL_SURVEY,
                                        Integer.parseInt(this.tfBoxNum.getText()),
                                        Integer.parseInt(this.tfQuestion.getText()),
                                        this.cbFilled.getState(), xPos, yPos,

@@ -1,6 +1,7 @@
 package form.enform;
 
 import form.icf5992.CMTextControl;
+import form.icf5992.ICForm;
 
 import java.awt.BorderLayout;
 import java.awt.Checkbox;
@@ -63,7 +64,7 @@ public final class TextDialog extends BaseDialog
      */
     public TextDialog(Frame aParent, int ndx)
     {
-        super(aParent, "Edit Text Strings", 7);
+        super(aParent, "Edit Text Strings", OK | CANCEL | DELETE);
         this.parent = (FormGenerator)aParent;
         this.ndx = ndx;
 
@@ -226,7 +227,7 @@ public final class TextDialog extends BaseDialog
         if((multiy == 2) && (y > 20))
             y = 19;
 
-        this.txt = new CMTextControl(0, x, y, s, f,
+        this.txt = new CMTextControl(ICForm.CTRL_TEXT, x, y, s, f,
                                      this.cbItalic.getState(),
                                      this.cbUnderline.getState(),
                                      this.cbReverse.getState(),
