@@ -109,7 +109,6 @@ public final class CMScreen extends Canvas
 			--i;
 			CMTextControl ct = (CMTextControl) v.elementAt( i );
 			str = ct.getText();
-			f = null;
 			f = ct.getJavaFont();
 			getFontMetrics( f );
 			g.setFont( f );

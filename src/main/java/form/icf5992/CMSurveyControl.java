@@ -24,7 +24,7 @@ public CMSurveyControl(int tag, String data)
     String tmp = getField(data, "group");
 
     if (tmp != null)
-        group = Integer.parseInt(CMBaseControl.getField(data, "group"));
+        group = Integer.parseInt(tmp);
     else
         group = 1;
 

@@ -30,7 +30,6 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
     private Vector connectedObjects;
     private BaseServiceObject portOwner;
     private static Thread tSynch;
-    private Thread tSleep;
     private OutputStream os;
     private InputStream is;
     private byte[] rcvMsg;
@@ -107,9 +106,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
 
     public void vWaitOnMsg() throws JposException {
         int i = 201;
-        boolean stillWait = true;
 
-        new Thread("wait");
         while (i > 0 && (rcvMsg == null || bReceiving)) {
             i--;
             try {
@@ -260,7 +257,6 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
     }
 
     private void Sleep(int x) {
-        tSleep = new Thread("t");
         try {
             Thread.sleep(x);
         } catch (InterruptedException e) {

@@ -977,13 +977,7 @@ Runnable
     {
       sb.insert(i, placeHolder);
     }
-    String spaced = new String(sb);
-    byte[] tmp = spaced.getBytes();
-    byte[] input = new byte[tmp.length];
-    for (int i = 0; i < input.length; i++)
-    {
-      input[i] = tmp[i];
-    }
+    byte[] input = sb.toString().getBytes();
     
     // Set display data
     input[0] = (byte)(input.length - 4); // length of display string
@@ -1550,11 +1544,10 @@ Runnable
         {
           if (getDataEventEnabled() && !getFreezeEvents())
           {
-            int tmp = 1;
             evnt = oDequeueEvent();
             setDataEventEnabled(false);
             if (evnt instanceof String)
-              myCallbacks.fireDataEvent(new DataEvent(this, tmp));
+              myCallbacks.fireDataEvent(new DataEvent(this, 1));
             else if (evnt instanceof byte[])
             {
               iDirectIOCount++;

@@ -251,15 +251,12 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
 
   public void displayText(String data,int attribute) throws JposException
 	{
-		byte[] input, tmp;
+		byte[] input;
 		// every 40th byte becomes a carriage return to wrap to the next line
 		String placeHolder = "X";
 		StringBuffer sb = new StringBuffer(data);
 		for(int i=MAX_COLS-1;i<sb.length();i+=MAX_COLS) sb.insert(i,placeHolder);
-		String str = new String(sb);
-		tmp = str.getBytes();
-		input = new byte[tmp.length];
-		for(int i=0;i<input.length;i++)input[i] = tmp[i];
+		input = sb.toString().getBytes();
 		for(int i=MAX_COLS-1;i<input.length;i+=MAX_COLS)input[i] = '\r';
 		vMakeLines(data);
 
@@ -283,7 +280,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
   
   public void displayTextAt(int row, int col, String data, int attribute) throws JposException
   {
-  	byte[] input, tmp;
+  	byte[] input;
     if(attribute != DISP_DT_NORMAL)throw new JposException(JPOS_E_ILLEGAL,"Invalid text blink attribute");
     else if((iMarqueeType != DISP_MT_NONE) && (iMarqueeType != DISP_MT_INIT))throw new JposException (JPOS_E_ILLEGAL,"Device Marquee not inactive");
     else
@@ -302,10 +299,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
 			for(int i=0;i<4;i++)sb.insert(i,placeHolder); 
 
 
-			String str = new String(sb);
-			tmp = str.getBytes();
-			input = new byte[tmp.length];
-			for(int i=0;i<input.length;i++)input[i] = tmp[i];
+			input = sb.toString().getBytes();
 
 			input[0] = (byte)(input.length-4);
 			input[1] = (byte)row;

@@ -599,7 +599,6 @@ public class MSRService extends BaseServiceObject implements
 		int iTrack1 = 0;
 		int iTrack2 = 0;
 		int iTrack3 = 0;
-		int itmp = 0;
 		int iCnt = 5;
 		baTrack1Data = new byte[1];
 		baTrack2Data = new byte[1];
@@ -659,17 +658,14 @@ public class MSRService extends BaseServiceObject implements
 		iTrack3Length &= 0x7FFF;
 		if (iTrack1 > 0 && input.charAt(iTrack1)!='\u00f1')
 		{
-			baTrack1Data = new byte[iTrack1Length];
 			baTrack1Data = input.substring(iTrack1 + 2, iTrack1 +iTrack1Length).getBytes();
 		}
 		if (iTrack2 > 0 && input.charAt(iTrack2)!='\u00f2') 
 		{
-			baTrack2Data = new byte[iTrack2Length];
 			baTrack2Data = input.substring(iTrack2 + 1, iTrack2 +iTrack2Length).getBytes();
 		}
 		if (iTrack3 > 0 && input.charAt(iTrack3)!='s')
 		{
-			baTrack3Data = new byte[iTrack3Length];
 			baTrack3Data = input.substring(iTrack3 + 1, iTrack3 +iTrack3Length).getBytes();
 		}
 	}
@@ -911,9 +907,7 @@ public class MSRService extends BaseServiceObject implements
 								vParseTrack1(baTrack1Data);
 								vParseTrack2(baTrack2Data);
 							}
-							int tmp = 0;
-
-							tmp = (iTrack3Length << 0x10) | (iTrack2Length << 0x08)| iTrack1Length;
+							int tmp = (iTrack3Length << 0x10) | (iTrack2Length << 0x08)| iTrack1Length;
 
 							myCallbacks.fireDataEvent(new DataEvent(this,tmp));
 						}

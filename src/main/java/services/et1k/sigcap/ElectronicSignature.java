@@ -124,7 +124,6 @@ public class ElectronicSignature implements JposConst {
         int dpiAdjust = 0;
         int iNumPoints=1;
         int x=0,y=0;
-        int boxID = 0;
         int offset=0;
         Vector vPoints = new Vector();
 
@@ -257,11 +256,9 @@ public class ElectronicSignature implements JposConst {
         float yScale;
         int xMin;
         int yMin;
-        int length;
         int cnt = 0;
         int ndx = 2;
         
-        length = rawData.length;
         if (id > 0)
             ndx += 3;
         
@@ -293,14 +290,12 @@ public class ElectronicSignature implements JposConst {
     public void vRaw2_3ByteASCII() {
         int xPoint,yPoint;
         int ndx;
-        int length;
         Vector vP = new Vector(30);
         
         xPoint = 0;
         yPoint = 0;
         
         ndx = 0;
-        length = rawData.length;
         
         if (id > 0)  // had id bytes
             ndx += 3;

@@ -524,7 +524,6 @@ public class SignatureCaptureService extends BaseServiceObject
 	{
 		iSOState = SO_COMM_IDLE;  
 		setState(JPOS_S_IDLE);
-		Thread sigCapTimer = new Thread("sleep");
 		try {
 			Thread.sleep(50);
 		}
@@ -688,13 +687,12 @@ public class SignatureCaptureService extends BaseServiceObject
 			if(mT == tQueue) {
 				try {
 					if(getDataEventEnabled() && !getFreezeEvents()) {
-						tmp = 1;
 						evnt = oDequeueEvent();
             	               
 						setDataEventEnabled(false);
 
 						if(evnt instanceof String) {                          
-							myCallbacks.fireDataEvent(new DataEvent(this, tmp));
+							myCallbacks.fireDataEvent(new DataEvent(this, 1));
 						}   
 						else
                    			if(evnt instanceof byte[]) {                      
