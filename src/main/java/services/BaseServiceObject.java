@@ -388,14 +388,14 @@ public abstract class BaseServiceObject implements BaseService,
 
 	protected void initSerialParameters() throws JposException {
 		oParms = null;
-		String t = null;
+		String portName = null;
 		try {
 			Enumeration allPortIds = CommPortIdentifier.getPortIdentifiers();
 			while (allPortIds.hasMoreElements()) {
 				CommPortIdentifier portId = (CommPortIdentifier) allPortIds
 						.nextElement();
 				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-					t = portId.getName();
+					portName = portId.getName();
 					break;
 				}
 			}
@@ -405,7 +405,7 @@ public abstract class BaseServiceObject implements BaseService,
 		}
 		try {
 			if (bcEntry.hasPropertyWithName("portName")) {
-				t = (String) bcEntry.getPropertyValue("portName");
+				portName = (String) bcEntry.getPropertyValue("portName");
 			} else {
 				throw new JposException(JposConst.JPOS_E_FAILURE,
 						"Error collecting port name in initSerialPort()");
@@ -415,7 +415,7 @@ public abstract class BaseServiceObject implements BaseService,
 					"Error collecting port name in initSerialPort()", e);
 		}
 		try {
-			oParms = new SerialParameters(t, Integer
+			oParms = new SerialParameters(portName, Integer
 					.parseInt((String) bcEntry.getPropertyValue("baudRate")), Integer
 					.parseInt((String) bcEntry.getPropertyValue("dataBits")), Integer
 					.parseInt((String) bcEntry.getPropertyValue("stopBits")), Integer

@@ -38,7 +38,7 @@ public class ICFormException extends Exception
 		return err;
 		}
 
-	public Exception getProprogatedException()
+	public Exception getPropagatedException()
 		{
 		return exp;
 		}

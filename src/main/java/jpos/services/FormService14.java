@@ -55,10 +55,10 @@ public interface FormService14 extends BaseService {
 
 	public abstract int getCols() throws JposException;
 
-	public abstract void setKeypadPrompts(String firstname, String secondname)
+	public abstract void setKeypadPrompts(String promptL, String promptR)
 			throws JposException;
 
-	public abstract void setKeyboardPrompt(String prompttext)
+	public abstract void setKeyboardPrompt(String prompt)
 			throws JposException;
 
 	public abstract void displayKeyboard() throws JposException;
@@ -67,12 +67,12 @@ public interface FormService14 extends BaseService {
 
 	public abstract String getKeyedData() throws JposException;
 
-	public abstract void setFont(int Row, int Column) throws JposException;
+	public abstract void setFont(int font, int attr) throws JposException;
 
-	public abstract void startForm(String FormName, boolean Overlay)
+	public abstract void startForm(String formName, boolean isStored)
 			throws JposException;
 
-	public abstract void storeForm(String FormName) throws JposException;
+	public abstract void storeForm(String formName) throws JposException;
 
 	public abstract void clearFormInput() throws JposException;
 
@@ -82,7 +82,7 @@ public interface FormService14 extends BaseService {
 
 	public abstract byte[] getButtonData() throws JposException;
 
-	public abstract void displayTextAt(int Row, int Column, String Data)
+	public abstract void displayTextAt(int row, int col, String data)
 			throws JposException;
 
 }

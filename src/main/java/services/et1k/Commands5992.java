@@ -132,7 +132,7 @@ public interface Commands5992 {
     byte FONT_UNDERLINE = (byte) 0x20;
     byte FONT_UNDERLINE_DOUBLE_HIGH_DOUBLE_WIDE = (byte) 0x21;
     byte FONT_UNDERLINE_DOUBLE_HIGH_SINGLE_WIDE = (byte) 0x22;
-    byte FONT_UNDERLINE__BOLD = (byte) 0x26;
+    byte FONT_UNDERLINE_BOLD = (byte) 0x26;
     byte FONT_UNDERLINE_ITALICS = (byte) 0x30;
     byte FONT_UNDERLINE_ITALICS_DOUBLE_HIGH_DOUBLE_WIDE = (byte) 0x31;
     byte FONT_UNDERLINE_ITALICS_DOUBLE_HIGH_SINGLE_WIDE = (byte) 0x32;

@@ -1270,11 +1270,11 @@ Runnable
         {
           tmp[i] = input[i + ndx];
         }
-        ElectronicSignature Signature = new ElectronicSignature(tmp, 0);
-        Signature.setSignatureType();
-        Signature.setId();
-        Signature.vMakePointArray();
-        vScriptPointVector.addElement(Signature);
+        ElectronicSignature oScript = new ElectronicSignature(tmp, 0);
+        oScript.setSignatureType();
+        oScript.setId();
+        oScript.vMakePointArray();
+        vScriptPointVector.addElement(oScript);
         ndx += (length - 2); // reset the index and do another if needed
       }
     }

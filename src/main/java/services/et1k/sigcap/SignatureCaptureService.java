@@ -705,7 +705,7 @@ public class SignatureCaptureService extends BaseServiceObject
 						} 
 					} 
 				}   
-				catch(JposException evis) {}
+				catch(JposException e) {}
 			}     
 			else 
 				if(mT == tIO) {    
@@ -724,7 +724,7 @@ public class SignatureCaptureService extends BaseServiceObject
                         					iSOState = SO_COMM_IDLE;
                     					} 
 						}    
-						catch(JposException evis) { 
+						catch(JposException e) { 
 							vEnqueueEvent(new ErrorEvent(this, JPOS_E_FAILURE, 0, iDataCount <= 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, JPOS_ER_CLEAR), iDataCount > 0);   
 						}  
 					} 
