@@ -36,8 +36,8 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
   private boolean   bCapVMarquee;
 
   private int       iDeviceWindows = 0;
-  private int       iDeviceRows    = 30;
-  private int       iDeviceColumns = 40;
+  private int       iDeviceRows    = MAX_ROWS;
+  private int       iDeviceColumns = MAX_COLS;
   private int       iDeviceDescriptors = 0;
   private int       iDeviceBrightness;
 
