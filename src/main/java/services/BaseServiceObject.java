@@ -89,8 +89,7 @@ public abstract class BaseServiceObject implements BaseService,
 	 */
 	public int getCapPowerReporting() throws JposException {
 		if (iCapPowerReporting == JposConst.JPOS_PR_NONE) {
-			throw new JposException(JposConst.JPOS_E_ILLEGAL,
-					"Device does not support power reporting.");
+			return iCapPowerReporting;
 		}
 		if (iState == JposConst.JPOS_S_CLOSED) {
 			throw new JposException(JposConst.JPOS_E_FAILURE, sNotOpened);
@@ -203,7 +202,7 @@ public abstract class BaseServiceObject implements BaseService,
 			throw new JposException(JposConst.JPOS_E_FAILURE, sNotClaimed);
 		}
 		bDeviceEnabled = b;
-		iState = bDeviceEnabled ? JposConst.JPOS_S_BUSY : JposConst.JPOS_S_IDLE;
+		iState = JposConst.JPOS_S_IDLE;
 	}
 
 	// FreezeEvents Attribute

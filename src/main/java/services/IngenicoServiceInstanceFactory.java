@@ -31,7 +31,11 @@ public final class IngenicoServiceInstanceFactory implements
 
 			Constructor[] ctorList = serviceClass.getDeclaredConstructors();
 			Object[] params = { entry, logicalName };
-			Class[] pvec = ctorList[0].getParameterTypes();
+			int i = 0;
+			while (i < ctorList.length - 1 && ctorList[i].getParameterTypes().length != 2) {
+				i++;
+			}
+			Class[] pvec = ctorList[i].getParameterTypes();
 			if (pvec.length != 2) {
 				throw new JposException(JposConst.JPOS_E_NOSERVICE,
 						"Could not find service object with proper parameter length");

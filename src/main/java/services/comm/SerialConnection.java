@@ -32,17 +32,21 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
     private static Thread tSynch;
     private OutputStream os;
     private InputStream is;
-    private byte[] rcvMsg;
+    private volatile byte[] rcvMsg;
     private CommPortIdentifier portId;
     private SerialPort spPort;
     private SerialParameters currParms;
-    private boolean bReceiving;
+    private volatile boolean bReceiving;
     private boolean isPhysicallyOpen;
+
+    // one lock for every connection, made once: a new connection must not replace it
+    static {
+        tSynch = new Thread("synchron");
+        tSynch.start();
+    }
 
     public SerialConnection(String name) {
         portName = name;
-        tSynch = new Thread("synchron");
-        tSynch.start();
         connectedObjects = new Vector();
         portOwner = null;
         isPhysicallyOpen = false;
@@ -143,6 +147,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
                     os.close();
                     is.close();
                 } catch (IOException e) {
+                    spPort.close();
                     throw new JposException(JPOS_E_FAILURE, "Serial Connection streams failed to close");
                 }
                 spPort.close();
@@ -181,6 +186,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
                             openConnection();
                         }
                     } catch (Exception e) {
+                        portOwner = null;
                         Sleep(100);
                         continue;
                     }
@@ -230,6 +236,7 @@ public class SerialConnection implements SerialPortEventListener, JposConst {
             spPort.close();
             throw new JposException(JPOS_E_FAILURE, "Too many listners for port");
         } catch (UnsupportedCommOperationException e) {
+            spPort.close();
             throw new JposException(JPOS_E_ILLEGAL, "Can not set port timeout");
         }
     }

@@ -64,9 +64,9 @@ Runnable
   private boolean bStoredForm;
   private int iStoredFormNumber;
   private Vector vRawPointData;
-  private Vector vScriptPointVector;
+  private Vector vScriptPointVector = new Vector();
 
-  private ElectronicSignature Signature;
+  private ElectronicSignature Signature = new ElectronicSignature();
 
   private final static int MAX_ROWS = 30;
   private final static int MAX_COLS = 40;
@@ -328,7 +328,7 @@ Runnable
   //---------------------------------------------------------------------------
   public String getPhysicalDeviceDescription() throws JposException
   {
-    if (sDeviceServiceDescription != null)
+    if (sPhysicalDeviceDescription != null)
       return sPhysicalDeviceDescription;
     throw new JposException(JPOS_E_FAILURE, "Physical Description not available");
   }
@@ -447,6 +447,7 @@ Runnable
       } 
       catch (Exception e)
       {
+        super.release();
         throw new JposException(JPOS_E_FAILURE, "Device can not be claimed", e);
       }
       finally
@@ -456,6 +457,7 @@ Runnable
     }
     else
     {
+      super.release();
       throw new JposException(JPOS_E_FAILURE, "Error collecting SigCompression value in FormService.claim()");
     }
   }
@@ -628,7 +630,7 @@ Runnable
       {
         length = in.read(intmp);
         baPcx[1] = (byte)(length + 6);
-        if (length > (intmp.length))
+        if ((length < 0) || (length > (intmp.length)))
         {
           break;
         }
@@ -1109,7 +1111,7 @@ Runnable
   //---------------------------------------------------------------------------
   private void vMakeButtonData(byte[] in)
   {
-    baButtonData = new byte[in[1] - 5]; // get the length of data
+    baButtonData = new byte[(in[1] & 0xff) - 5]; // get the length of data
     for (int i = 0; i < baButtonData.length; i++)
     {
       baButtonData[i] = in[i + 4];
@@ -1120,7 +1122,7 @@ Runnable
   //---------------------------------------------------------------------------
   private void vMakeSurveyData(byte[] in)
   {
-    baSurveyData = new byte[in[1] - 5]; // get the length of data
+    baSurveyData = new byte[(in[1] & 0xff) - 5]; // get the length of data
     for (int i = 0; i < baSurveyData.length; i++)
     {
       baSurveyData[i] = in[i + 4];
@@ -1511,8 +1513,11 @@ Runnable
     Object last = null;
     if (vEventQueue.size() > 0)
     {
-      last = vEventQueue.elementAt(vEventQueue.size() - 1);
-      vEventQueue.removeElementAt(vEventQueue.size() - 1);
+      synchronized (vEventQueue)
+      {
+        last = vEventQueue.elementAt(vEventQueue.size() - 1);
+        vEventQueue.removeElementAt(vEventQueue.size() - 1);
+      }
       if (last instanceof String)
         vSetDataCount(-1);
       return last;

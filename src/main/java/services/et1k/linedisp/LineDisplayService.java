@@ -133,7 +133,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
   }
   public String getPhysicalDeviceDescription() throws JposException
   {
-    if( sDeviceServiceDescription == null )
+    if( sPhysicalDeviceDescription == null )
       throw new JposException( JPOS_E_FAILURE, "Physical Description not available" );
     return sPhysicalDeviceDescription;
   }
@@ -201,7 +201,7 @@ public class LineDisplayService extends BaseServiceObject implements LineDisplay
   public synchronized void setDeviceEnabled(boolean deviceEnabled) throws JposException
   {
     super.setDeviceEnabled(deviceEnabled);
-    if(deviceEnabled) setState(JPOS_S_BUSY);
+    if(deviceEnabled) setState(JPOS_S_IDLE);
     else setState(JPOS_S_IDLE);
   }
   private void vClearLines()

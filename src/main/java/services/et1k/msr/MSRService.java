@@ -91,7 +91,7 @@ public class MSRService extends BaseServiceObject implements
 	}
 
 	public String getPhysicalDeviceDescription() throws JposException {
-		if (sDeviceServiceDescription != null )
+		if (sPhysicalDeviceDescription != null )
 		{ 			return sPhysicalDeviceDescription;		} 
 		else 		{ throw new JposException(JPOS_E_FAILURE,"Physical Description not available");	}
 
@@ -686,7 +686,7 @@ public class MSRService extends BaseServiceObject implements
             tQueue.start();
             tIO = new Thread(this,"events");
             tIO.start();
-            setState(JPOS_S_BUSY);
+            setState(JPOS_S_IDLE);
             iSOState = SO_COMM_POLL_DATA;			
         }
 		else  // Turn Off Device and Shutdown Processing.
@@ -840,7 +840,7 @@ public class MSRService extends BaseServiceObject implements
 		if((obj instanceof String) || (obj instanceof byte[]))
 		{
 			vEventQueue.insertElementAt(obj, 0);
-			vSetDataCount(1);
+			if(obj instanceof String) vSetDataCount(1);
 			iSOState = SO_COMM_POLL_DATA;
 		}
 		else if(!bIsError) 
@@ -870,8 +870,10 @@ public class MSRService extends BaseServiceObject implements
 	{
 		Object last = null;
 		if(vEventQueue.size()>0){
-			last = vEventQueue.elementAt(vEventQueue.size()-1);
-			vEventQueue.removeElementAt(vEventQueue.size()-1);
+			synchronized(vEventQueue) {
+				last = vEventQueue.elementAt(vEventQueue.size()-1);
+				vEventQueue.removeElementAt(vEventQueue.size()-1);
+			}
 			if(last instanceof String)vSetDataCount(-1);
 			return last;}
 		else

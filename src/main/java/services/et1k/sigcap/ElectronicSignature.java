@@ -76,7 +76,7 @@ public class ElectronicSignature implements JposConst {
         } else if (rawData[ndx] == '1' && rawData[1+ndx] == '0') {  // Binary Compact
           sigType = ES_CM_2BYTE_BINARY;
         
-        } else if (rawData[ndx] >= '`' && rawData[1+ndx] <= 'p') {  // ASCII Compact1/COMPACT2
+        } else if (rawData[ndx] >= '`' && rawData[ndx] <= 'p') {  // ASCII Compact1/COMPACT2
           sigType = ES_CM_3BYTE_ASCII;
           
         } else if (rawData.length > 5 && ( (rawData[0] >= 'a' && rawData[0] <= 'z') || rawData[0] == '.' || (rawData[0] >= '0' && rawData[0] <= '3') ) ) { // maybe ASCII RAW signature mode
@@ -229,6 +229,8 @@ public class ElectronicSignature implements JposConst {
     
     private void vScalePoints() {
         int len = Points.length;
+        if (len < 2)
+            return;
         int minx = Points[1].x;
         int miny = Points[1].y;
         

@@ -42,7 +42,7 @@ public class SignatureCaptureService extends BaseServiceObject
 	private byte[] baRawData;  
 	private boolean bRealTimeDataEnabled;  
 
-	private ElectronicSignature Signature;
+	private ElectronicSignature Signature = new ElectronicSignature();
 	private EventCallbacks myCallbacks = null;
 	private int iDirectIOCount;
 
@@ -159,6 +159,7 @@ public class SignatureCaptureService extends BaseServiceObject
 
 		}   
 		catch(Exception e) {
+			super.release();
 			throw new JposException(JPOS_E_FAILURE, "Device can not be claimed", e);                 
 		}     
 		finally {
@@ -271,7 +272,7 @@ public class SignatureCaptureService extends BaseServiceObject
 
 	public String getPhysicalDeviceDescription() throws JposException
 	{
-		if(sDeviceServiceDescription != null)
+		if(sPhysicalDeviceDescription != null)
 			return sPhysicalDeviceDescription;
 
 		throw new JposException(JPOS_E_FAILURE, "Physical Description not available");
@@ -296,7 +297,7 @@ public class SignatureCaptureService extends BaseServiceObject
 		super.setDeviceEnabled(deviceEnabled);
 
 		if(deviceEnabled) {
-			setState(JPOS_S_BUSY);
+			setState(JPOS_S_IDLE);
             if (tQueue != null) {
                 tQueue = null;
                 tIO = null;
@@ -538,7 +539,7 @@ public class SignatureCaptureService extends BaseServiceObject
 
 		if(obj instanceof String || obj instanceof byte[]) {       
 			vEventQueue.insertElementAt(obj, 0);
-			vSetDataCount(1);
+			if(obj instanceof String) vSetDataCount(1);
 		}
 		else { 
 			vEventQueue.insertElementAt(obj, bIsError ? vEventQueue.size() : 0);
@@ -567,8 +568,10 @@ public class SignatureCaptureService extends BaseServiceObject
 		Object last = null;
 
 		if(vEventQueue.size() > 0) {
-			last = vEventQueue.elementAt(vEventQueue.size() - 1);
-			vEventQueue.removeElementAt(vEventQueue.size() - 1);
+			synchronized(vEventQueue) {
+				last = vEventQueue.elementAt(vEventQueue.size() - 1);
+				vEventQueue.removeElementAt(vEventQueue.size() - 1);
+			}
 
 			if(last instanceof String)
 				iDataCount--;  
