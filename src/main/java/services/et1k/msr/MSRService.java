@@ -698,7 +698,7 @@ public class MSRService extends BaseServiceObject implements
 		}
 	}
 
-	private void vStartReader() throws JposException
+	private synchronized void vStartReader() throws JposException
 	{
 		byte[] input = {0,0,0};
 		while(input[2] == 0)
@@ -750,7 +750,7 @@ public class MSRService extends BaseServiceObject implements
 		throw new JposException(JPOS_E_FAILURE, "Device failed to enable");					
 	}//end vStartReader
 	
-	private boolean bWaitOnCardData() throws JposException 
+	private synchronized boolean bWaitOnCardData() throws JposException 
 	{
 		byte[] input;
 		int itmp = 0;
