@@ -169,7 +169,7 @@ public final class ButtonDialog extends BaseDialog
 
 	//***************************************************************************
 	//
-	// Enter key accepts the dialog
+	// Enter key accepts the dialog; on Delete it deletes and on Cancel it cancels
 	//
 	//***************************************************************************
 	static class DefaultButtonAction extends KeyAdapter
@@ -180,7 +180,10 @@ public final class ButtonDialog extends BaseDialog
 		{
 			if( e.getKeyChar() == '\n' )
 			{
-				owner.doOK();
+				if( e.getSource() == owner.bDelete )
+					owner.doDelete();
+				else if( e.getSource() != owner.bCancel )
+					owner.doOK();
 				owner.setVisible( false );
 				owner.dispose();
 			}

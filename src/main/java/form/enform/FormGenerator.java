@@ -806,7 +806,7 @@ public final class FormGenerator extends Frame {
     public void updateText(int ndx, CMTextControl c) {
         if (ndx < formData.vText.size()) {
             formData.vText.removeElementAt(ndx);
-            formData.vText.addElement(c);
+            formData.vText.insertElementAt(c, ndx);
         }
     }    // updateText
 

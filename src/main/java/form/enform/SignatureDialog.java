@@ -159,7 +159,11 @@ public final class SignatureDialog extends BaseDialog
         {
             if(e.getKeyChar() == '\n')
             {
-                this.dialog.doOK();
+                // Enter on Delete deletes and on Cancel cancels; elsewhere it accepts
+                if(e.getSource() == this.dialog.bDelete)
+                    this.dialog.doDelete();
+                else if(e.getSource() != this.dialog.bCancel)
+                    this.dialog.doOK();
                 this.dialog.setVisible(false);
                 this.dialog.dispose();
             }

@@ -14,6 +14,7 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.Vector;
 
 /**
  *  Survey dialog -- FormGenerator popup dialog used to edit a survey
@@ -174,11 +175,22 @@ public final class SurveyDialog extends BaseDialog
         if(yPos + dy > 30)
             yPos = 30 - dy;
 
-        this.box = new CMSurveyControl(ICForm.CTRL_SURVEY,
-                                       Integer.parseInt(this.tfBoxNum.getText()),
-                                       Integer.parseInt(this.tfQuestion.getText()),
-                                       this.cbFilled.getState(), xPos, yPos,
-                                       dx, dy);
+        try
+        {
+            this.box = new CMSurveyControl(ICForm.CTRL_SURVEY,
+                                           Integer.parseInt(this.tfBoxNum.getText()),
+                                           Integer.parseInt(this.tfQuestion.getText()),
+                                           this.cbFilled.getState(), xPos, yPos,
+                                           dx, dy);
+        }
+        catch(NumberFormatException e)
+        {
+            Vector v = new Vector(2);
+            v.addElement("Warning");
+            v.addElement("    Question # and Box # must be numbers: the survey box was not saved.");
+            new GeneralDialogBox(this.parent, v, OK).dispose();
+            return;
+        }
 
         if(this.ndx == -1)
             this.parent.addSurvey(this.box);
@@ -206,7 +218,11 @@ public final class SurveyDialog extends BaseDialog
         {
             if(e.getKeyChar() == '\n')
             {
-                this.dialog.doOK();
+                // Enter on Delete deletes and on Cancel cancels; elsewhere it accepts
+                if(e.getSource() == this.dialog.bDelete)
+                    this.dialog.doDelete();
+                else if(e.getSource() != this.dialog.bCancel)
+                    this.dialog.doOK();
                 this.dialog.setVisible(false);
                 this.dialog.dispose();
             }

@@ -225,7 +225,7 @@ public final class TextDialog extends BaseDialog
             x = 40 - s.length() * multix;
 
         if((multiy == 2) && (y > 20))
-            y = 19;
+            y = 20;
 
         this.txt = new CMTextControl(ICForm.CTRL_TEXT, x, y, s, f,
                                      this.cbItalic.getState(),
@@ -261,7 +261,11 @@ public final class TextDialog extends BaseDialog
         {
             if(e.getKeyChar() == '\n')
             {
-                this.dialog.doOK();
+                // Enter on Delete deletes and on Cancel cancels; elsewhere it accepts
+                if(e.getSource() == this.dialog.bDelete)
+                    this.dialog.doDelete();
+                else if(e.getSource() != this.dialog.bCancel)
+                    this.dialog.doOK();
                 this.dialog.setVisible(false);
                 this.dialog.dispose();
             }

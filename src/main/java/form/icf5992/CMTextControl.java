@@ -54,7 +54,7 @@ public CMTextControl(int tag,String data)
         else
             text = "";
  
-        if (data.indexOf("style")>=0)
+        if (getField(data,"style") != null)
             {
             // data with a style field: shift up one row and map font 6 to bold
 			
@@ -152,7 +152,7 @@ public Font getJavaFont()
     if (bItalics)
         face += 2;
         
-    return new Font("Monospace",face,points);
+    return new Font("Monospaced",face,points);
     }
     
 // character cell size in pixels for the current font

@@ -64,7 +64,7 @@ public final class ICForm
 
      public void vReadData(String fyl) throws ICFormException
           {
-          BufferedReader in;
+          BufferedReader in = null;
           String ln, s;
           int t;
           boolean bDiscards = false;
@@ -195,6 +195,11 @@ public final class ICForm
                {
                throw (new ICFormException(0, "Form file could not be read", e));
                }
+          finally
+               {
+               if (in != null)
+                    try { in.close(); } catch (IOException e) { }
+               }
 
           }
 
@@ -313,7 +318,7 @@ public final class ICForm
 
      public void vSaveFile(String fyl) throws ICFormException
           {
-          BufferedWriter out;
+          BufferedWriter out = null;
           int i;
 
           vRenumberScriptBoxes();
@@ -438,6 +443,11 @@ public final class ICForm
           catch (IOException ioe)
                {
                throw (new ICFormException(0, "File could not be written", ioe));
+               }
+          finally
+               {
+               if (out != null)
+                    try { out.close(); } catch (IOException e) { }
                }
           }
 
